@@ -1,0 +1,35 @@
+package com.brasavo.rummy.ads;
+
+import android.graphics.Point;
+import android.view.View;
+
+import com.taltator.addapptr.StickyBannerPlacement;
+
+public class AdBannerPositionController
+{
+    private StickyBannerPlacement bannerPlacement;
+
+    public AdBannerPositionController(StickyBannerPlacement placement)
+    {
+        bannerPlacement = placement;
+    }
+
+    public Point getBannerPos()
+    {
+        // Coordinates are relative to the window, not the screen; both are zero until the view is
+        // laid out.
+        int[] loc = new int[2];
+        bannerPlacement.getPlacementView().getLocationInWindow(loc);
+        int x = loc[0];
+        int y = loc[1];
+        return new Point(x, y);
+    }
+
+    public Point getBannerSize()
+    {
+        View view = bannerPlacement.getPlacementView();
+        int x = view.getWidth();
+        int y = view.getHeight();
+        return new Point(x, y);
+    }
+}

@@ -1,0 +1,13 @@
+package com.brasavo.rummy.ads;
+
+/**
+ * Implemented in native code; calling these before the native library is loaded throws
+ * UnsatisfiedLinkError.
+ */
+public class JNIAdsCallbacks {
+    public static native void startFullscreenResume(boolean b);
+    public static native void fullscreenResume(boolean b);
+    public static native void adsEnabled(boolean b);
+
+    public static native void consentDidFinishedCallback(boolean onlyAccepted);
+}

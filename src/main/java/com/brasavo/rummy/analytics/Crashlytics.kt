@@ -1,0 +1,46 @@
+package com.brasavo.rummy.analytics
+
+import androidx.annotation.Keep
+import com.google.firebase.crashlytics.ktx.crashlytics
+import com.google.firebase.ktx.Firebase
+
+@Keep
+object Crashlytics {
+    @JvmStatic
+    fun setUserId(userId: String) {
+        Firebase.crashlytics.setUserId(userId)
+    }
+
+    @JvmStatic
+    fun setCustomKey(key: String, value: String) {
+        Firebase.crashlytics.setCustomKey(key, value)
+    }
+
+    @JvmStatic
+    fun setCustomKey(key: String, f: Float) {
+        Firebase.crashlytics.setCustomKey(key, f)
+    }
+
+    @JvmStatic
+    fun setCustomKey(key: String, i: Int) {
+        Firebase.crashlytics.setCustomKey(key, i)
+    }
+
+    @JvmStatic
+    fun log(msg: String) {
+        Firebase.crashlytics.log(msg)
+    }
+
+    @JvmStatic
+    fun reportException(exception: Throwable, map: Map<String, Any>?) {
+        // Every value is stored through its toString(). Keys persist on the Crashlytics instance
+        // after this call, so later reports carry them too unless they are overwritten.
+        map?.entries?.forEach { entry -> setCustomKey(entry.key, entry.value.toString()) }
+        Firebase.crashlytics.recordException(exception)
+    }
+
+    @JvmStatic
+    fun crash() {
+        throw RuntimeException("Test Crash")
+    }
+}

@@ -14,6 +14,7 @@ import androidx.multidex.MultiDexApplication;
 import com.appsflyer.adrevenue.AppsFlyerAdRevenue;
 import com.brasavo.rummy.ads.Ads;
 import com.brasavo.rummy.analytics.Analytics;
+import com.brasavo.rummy.analytics.Trackers;
 
 /**
  * Application singleton that owns the native bridge, the ads stack and the Play Games services;
@@ -38,11 +39,24 @@ public class RummyApplication extends MultiDexApplication
 
 	public AppActivity getAppActivity() { return appActivity; }
 
+	/**
+	 * Trackers is set up once, with this application, the first time it is asked for.
+	 */
+	public Trackers getTrackers()
+	{
+		if (trackers == null) {
+			Trackers.setup(this);
+			trackers = Trackers.getInstance();
+		}
+		return trackers;
+	}
+
 	private static RummyApplication instance;
 
 	private NativeInterface nativeInterface;
 	private Ads ads;
 	private GooglePlayGamesServices googlePlayGamesServices;
+	private Trackers trackers;
 
 	/**
 	 * Set when the activity resumes before ads finish initializing, so initAds can replay the

@@ -1,6 +1,7 @@
 package com.brasavo.rummy.ads;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.graphics.Point;
 import android.util.Log;
@@ -26,7 +27,7 @@ public class AdBannerController {
         // One placement object is shared by all helper controllers, so they all act on the same
         // view.
         bannerPlacement = AATKit.createStickyBannerPlacement(placementName, size);
-        adRevenueTracker = new AdRevenueTracker(context, bannerPlacement);
+        adRevenueTracker = new AdRevenueTracker((Application) context.getApplicationContext(), bannerPlacement);
 
         alignController = new AdBannerAlignController(bannerPlacement);
         positionController = new AdBannerPositionController(bannerPlacement);

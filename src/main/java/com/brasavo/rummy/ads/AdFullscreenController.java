@@ -1,5 +1,6 @@
 package com.brasavo.rummy.ads;
 
+import android.app.Application;
 import android.content.Context;
 
 import com.taltator.addapptr.AATKit;
@@ -24,7 +25,7 @@ public class AdFullscreenController implements AdFullscreenListenerDelegate {
         fullscreenPlacement = AATKit.createFullscreenPlacement(placementName);
         adFullscreenListener = new AdFullscreenListener(this);
         fullscreenPlacement.setListener(adFullscreenListener);
-        adRevenueTracker = new AdRevenueTracker(context, fullscreenPlacement);
+        adRevenueTracker = new AdRevenueTracker((Application) context.getApplicationContext(), fullscreenPlacement);
         fullscreenPlacement.setImpressionListener(adRevenueTracker);
     }
 

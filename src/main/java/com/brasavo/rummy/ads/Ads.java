@@ -172,7 +172,7 @@ public class Ads
 
 	public @NonNull Size getBannerAdSize() { return bannerAd.getSize(); }
 
-	public void setBannerAdScreenAlignment(int vertical, int horizontal) { bannerAd.setScreenAlignment(vertical, horizontal); }
+	public void setBannerAdScreenAlignment(int vertical, int horizontal) { bannerAd.setScreenAlignment(horizontal, vertical); }
 
 	public void setBannerAdHidden(boolean hidden) {
 		Log.d("Ads", "Set banner hidden. hidden: " + hidden);

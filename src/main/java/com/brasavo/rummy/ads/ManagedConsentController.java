@@ -8,7 +8,6 @@ import com.taltator.addapptr.AATKit;
 import com.taltator.addapptr.AATKitRuntimeConfiguration;
 import com.taltator.addapptr.ManagedConsent;
 import com.taltator.addapptr.consent.CMPGoogle;
-import com.brasavo.rummy.nativebridge.consent.ConsentNativeBridge;
 
 public class ManagedConsentController implements ManagedConsent.ManagedConsentDelegate
 {
@@ -128,26 +127,26 @@ public class ManagedConsentController implements ManagedConsent.ManagedConsentDe
     {
         Log.d(TAG, "<Ads>: managed consent needs user interface");
         // Only forwards the event; the native side decides when to call showConsentIfNeeded.
-        ConsentNativeBridge.managedConsentNeedsUserInterface();
+        AdsConsentNativeBridge.managedConsentNeedsUserInterface();
     }
 
     @Override
     public void managedConsentCMPFinished(ManagedConsent.ManagedConsentState managedConsentState)
     {
         Log.d(TAG, "<Ads>: managed consent finished: " + managedConsentState);
-        ConsentNativeBridge.managedConsentCMPFinished(getIntValue(managedConsentState));
+        AdsConsentNativeBridge.managedConsentCMPFinished(getIntValue(managedConsentState));
     }
 
     @Override
     public void managedConsentCMPFailedToLoad(ManagedConsent managedConsent, String s)
     {
-        ConsentNativeBridge.managedConsentCMPFailedToLoad(s);
+        AdsConsentNativeBridge.managedConsentCMPFailedToLoad(s);
     }
 
     @Override
     public void managedConsentCMPFailedToShow(ManagedConsent managedConsent, String s)
     {
         Log.i(TAG, "<Ads>: managed consent failed to show: " + s);
-        ConsentNativeBridge.managedConsentCMPFailedToShow(s);
+        AdsConsentNativeBridge.managedConsentCMPFailedToShow(s);
     }
 }

@@ -1,5 +1,6 @@
 package com.brasavo.rummy.analytics
 
+import android.os.Bundle
 import androidx.annotation.Keep
 import com.google.firebase.crashlytics.ktx.crashlytics
 import com.google.firebase.ktx.Firebase
@@ -38,6 +39,10 @@ object Crashlytics {
         map?.entries?.forEach { entry -> setCustomKey(entry.key, entry.value.toString()) }
         Firebase.crashlytics.recordException(exception)
     }
+
+    @JvmStatic
+    fun reportError(error: String, parameters: Bundle?) =
+        reportException(Exception(error), parameters?.keySet()?.associateWith { parameters.get(it).toString() })
 
     @JvmStatic
     fun crash() {

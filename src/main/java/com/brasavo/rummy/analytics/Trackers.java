@@ -49,7 +49,7 @@ public class Trackers {
 
     }
 
-    private static Trackers getInstance() {
+    public static Trackers getInstance() {
          return instance;
     }
     private static Context getContext() {

@@ -6,7 +6,7 @@ import android.util.Log;
  * Writes to the Android log under the shared billing tag.
  */
 public class DefaultBillingLogger implements BillingLogger {
-    static final String TAG = BillingController.TAG;
+    static final String TAG = "<Billing>";
     private static DefaultBillingLogger instance;
 
     public static DefaultBillingLogger getInstance() {

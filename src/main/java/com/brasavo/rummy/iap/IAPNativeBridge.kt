@@ -46,7 +46,7 @@ class IAPNativeBridge(activity: Activity) {
             // "connected" event is sent right away, since the listener would otherwise wait for
             // the next state change.
             handler.post {
-                iap.setConnectionStateListener { connected ->
+                iap.connectionStateListener = { connected ->
                     onConnectionStateChanged(iapPtr, connected)
                 }
                 if (iap.isConnected) {
@@ -55,7 +55,7 @@ class IAPNativeBridge(activity: Activity) {
             }
         } else {
             handler.post {
-                iap.setConnectionStateListener(null)
+                iap.connectionStateListener = null
             }
         }
     }

@@ -1,0 +1,26 @@
+package com.brasavo.rummy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import androidx.lifecycle.Lifecycle;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest extends GameRun {
+    @Test
+    public void programStarts() {
+        launch();
+        assertTrue(RuntimeEnvironment.getApplication() instanceof RummyApplication);
+        assertEquals(activity, RummyApplication.getInstance().getAppActivity());
+        assertTrue(activity.isResumed());
+        assertEquals(Lifecycle.State.STARTED, activity.getLifecycle().getCurrentState());
+        assertTrue(nativeCalls("").contains("NativeInterface.layoutDidUpdateListenerCallback()"));
+        assertNotNull(RummyApplication.getInstance().getGameService());
+    }
+}

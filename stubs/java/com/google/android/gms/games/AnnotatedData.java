@@ -1,0 +1,10 @@
+// Stand-in for Play Games services' loaded-data holder (not rebuilt here).
+package com.google.android.gms.games;
+
+public class AnnotatedData<T> {
+    private final T data;
+
+    AnnotatedData(T data) { this.data = data; }
+
+    public T get() { return data; }
+}

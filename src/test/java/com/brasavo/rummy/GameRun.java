@@ -13,6 +13,7 @@ import com.taltator.addapptr.consent.CMPGoogle;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -53,6 +54,11 @@ public abstract class GameRun {
     }
 
     protected static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    /** The logcat messages under the tag, in order. */
+    protected static List<String> logs(String tag) {
+        return ShadowLog.getLogsForTag(tag).stream().map(item -> item.msg).collect(Collectors.toList());
+    }
 
     /** The calls into native code whose text starts with the prefix, in order. */
     protected static List<String> nativeCalls(String prefix) {

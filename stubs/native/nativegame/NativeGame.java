@@ -14,6 +14,9 @@ public final class NativeGame {
     /** What the native game answers to aatkitTestMode(): negative for no test account. */
     public static int aatkitTestMode = -1;
 
+    /** The products that the game was last handed by onProductsFetchingResponse. */
+    public static List<?> products = null;
+
     private NativeGame() { }
 
     static void record(String call) { calls.add(call); }
@@ -30,5 +33,6 @@ public final class NativeGame {
         calls.clear();
         aatkitIsDisabled = false;
         aatkitTestMode = -1;
+        products = null;
     }
 }

@@ -754,7 +754,7 @@ internal class IAP(
             message: String,
             params: Map<String, Any?> = HashMap(),
             cause: Throwable? = null,
-        ) : super(message = message, params = params, cause = cause)
+        ) : super(message, params.mapValues { it.value ?: "null" }, cause)
 
         /**
          * Builds a message such as "Purchasing failed. Unexpected launchBillingFlow result: ERROR

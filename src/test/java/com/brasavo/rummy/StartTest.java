@@ -2,6 +2,7 @@ package com.brasavo.rummy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import androidx.lifecycle.Lifecycle;
@@ -10,6 +11,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends GameRun {
@@ -22,5 +25,10 @@ public class StartTest extends GameRun {
         assertEquals(Lifecycle.State.STARTED, activity.getLifecycle().getCurrentState());
         assertTrue(nativeCalls("").contains("NativeInterface.layoutDidUpdateListenerCallback()"));
         assertNotNull(RummyApplication.getInstance().getGameService());
+        assertTrue(logs("GooglePlayGamesServices").contains("signInSilently"));
+
+        controller.pause().stop().destroy();
+        assertEquals(Arrays.asList("onCreate", "onStart", "onResume", "onPause", "onStop", "onDestroy"), logs("AppActivity"));
+        assertNull(RummyApplication.getInstance().getGameService());
     }
 }

@@ -22,7 +22,7 @@ public class Start extends GameRun {
         }
         System.out.println("== Calls into native code ==");
         NativeGame.calls().forEach(System.out::println);
-        System.out.println("== " + activity.getClass().getSimpleName() + " " + activity.getLifecycle().getCurrentState()
+        System.out.println("== " + activity.getClass().getSimpleName() + (activity.isResumed() ? " resumed" : " not resumed")
                 + " under " + RummyApplication.getInstance().getClass().getSimpleName() + " ==");
     }
 }

@@ -43,18 +43,9 @@ public class AdsTest extends GameRun {
         return logs("AATKit").stream().filter(m -> m.startsWith("init ")).findFirst().orElse(null);
     }
 
-    private View banner() { return findBanner(activity.getWindow().getDecorView()); }
-
-    /** The banner placement's view: the content view's FrameLayout that holds the placeholder ad. */
-    private static View findBanner(View root) {
-        if (root instanceof FrameLayout && root.getMinimumHeight() > 0) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = findBanner(((ViewGroup) root).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
+    /** The banner placement's view: the FrameLayout with a minimum size that holds the placeholder ad. */
+    private View banner() {
+        return find(activity.getWindow().getDecorView(), v -> v instanceof FrameLayout && v.getMinimumHeight() > 0);
     }
 
     private static void closeFullscreenAd() {

@@ -3,6 +3,8 @@ package com.brasavo.rummy;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.brasavo.rummy.ads.AdsBridge;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
@@ -16,6 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
+import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import nativegame.NativeGame;
@@ -54,6 +57,18 @@ public abstract class GameRun {
     }
 
     protected static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    /** The first view in the tree below root, root included, that matches; null when none does. */
+    protected static View find(View root, Predicate<View> match) {
+        if (match.test(root)) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), match);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
 
     /** The logcat messages under the tag, in order. */
     protected static List<String> logs(String tag) {

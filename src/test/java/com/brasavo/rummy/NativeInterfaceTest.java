@@ -13,7 +13,6 @@ import android.text.TextUtils;
 import android.view.Display;
 import android.view.Surface;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -127,7 +126,7 @@ public class NativeInterfaceTest extends GameRun {
         assertTrue(dialog.isShowing());
         assertEquals("Name", shadowOf(dialog).getTitle().toString());
         assertEquals("Your name", shadowOf(dialog).getMessage().toString());
-        EditText field = find(dialog.getWindow().getDecorView(), EditText.class);
+        EditText field = (EditText) find(dialog.getWindow().getDecorView(), v -> v instanceof EditText);
         assertEquals("Player", field.getText().toString());
         field.setText("Player Number One");
         assertEquals("Player N", field.getText().toString());
@@ -182,17 +181,5 @@ public class NativeInterfaceTest extends GameRun {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(View.VISIBLE, dialog.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
         assertEquals(View.GONE, dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
-    }
-
-    private static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) return type.cast(root);
-        if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

@@ -183,8 +183,8 @@ public class AATKitController implements AATKit.Delegate, ManagedConsent.Managed
         // While ads are off, the hidden flag is not stored and the view is left as it is.
         if (true == mShowAds) {
             mBannerHidden = hidden;
-            // With no banner placement yet, mBanner is -1 here.
-            View view = AATKit.getPlacementView(mBanner);
+            // With no banner placement yet there is no view to change.
+            View view = mBanner >= 0 ? AATKit.getPlacementView(mBanner) : null;
             if (view != null) {
                 if (hidden) {
                     view.setVisibility(View.INVISIBLE);
@@ -394,10 +394,9 @@ public class AATKitController implements AATKit.Delegate, ManagedConsent.Managed
             if (mFullscreenStart >= 0) {
                 AATKit.stopPlacementAutoReload(mFullscreenStart);
             }
-            // AATKit is told of the pause only while ads are on, unlike onActivityResume, which is
-            // always called.
-            AATKit.onActivityPause(activity);
         }
+        // Told of every pause, as onActivityResume is told of every resume.
+        AATKit.onActivityPause(activity);
     }
 
     public static native void aatKitWrapperFullscreenResume();

@@ -59,6 +59,7 @@ public class AppActivity extends Cocos2dxActivity implements LifecycleOwner {
     @Override
     protected void onDestroy() {
         android.util.Log.d("AppActivity", "onDestroy");
+        lifecycleRegistry.setCurrentState(Lifecycle.State.DESTROYED);
         RummyApplication.getInstance().onAppActivityDestroy(this);
         super.onDestroy();
     }
@@ -90,6 +91,7 @@ public class AppActivity extends Cocos2dxActivity implements LifecycleOwner {
     protected void onStop() {
         super.onStop();
         android.util.Log.d("AppActivity", "onStop");
+        lifecycleRegistry.setCurrentState(Lifecycle.State.CREATED);
         RummyApplication.getInstance().onAppActivityStop(this);
     }
 

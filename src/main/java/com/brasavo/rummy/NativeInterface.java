@@ -79,7 +79,7 @@ public class NativeInterface {
         String deviceInfo = "";
         deviceInfo += "\nGame Title: " + getApplicationName();
         deviceInfo += "\nGame Version: " + appVersionAND();
-        deviceInfo += "\nAATKit: " + RummyApplication.getInstance().getAds().getVersion();
+        deviceInfo += "\nAATKit: " + NativeInterfaceWrapper.aatkitVersionAND();
         deviceInfo += "\nDeviceName: " + Build.MODEL;
         deviceInfo += "\nOS Version: " + System.getProperty("os.version") + "(" + Build.VERSION.INCREMENTAL + ")";
         deviceInfo += " API: " + Build.VERSION.SDK_INT;

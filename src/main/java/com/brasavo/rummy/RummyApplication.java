@@ -162,6 +162,9 @@ public class RummyApplication extends MultiDexApplication
 	{
 		this.appActivity = appActivity;
 		googlePlayGamesServices = new GooglePlayGamesServices(appActivity);
+		// A recreated activity replaces the old one in consent handling; the first one gets there
+		// through initAds.
+		if (ads != null) ads.onActivityReady(appActivity);
 	}
 
 	public void onAppActivityStart(AppActivity activity)

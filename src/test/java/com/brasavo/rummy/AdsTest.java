@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.graphics.Point;
 import android.util.Size;
 import android.view.Gravity;
@@ -112,11 +113,21 @@ public class AdsTest extends GameRun {
 
         AdsBridge.setAdsEnabled(true);
         idle();
-        assertNull(banner());
-        controller.pause().resume();
-        idle();
         assertNotNull(banner());
         assertEquals("AdsBridge.onAdsEnabled(true)", nativeCalls("AdsBridge.onAdsEnabled").get(1));
+    }
+
+    @Test
+    public void bannerComesBackOnTheNewActivityWhenAdsAreEnabledAgain() {
+        start();
+        AdsBridge.setAdsEnabled(false);
+        idle();
+        controller.pause().stop().destroy();
+        launch();
+        assertNull(banner());
+        AdsBridge.setAdsEnabled(true);
+        idle();
+        assertSame(activity.findViewById(android.R.id.content), banner().getParent());
     }
 
     @Test
@@ -221,6 +232,16 @@ public class AdsTest extends GameRun {
         idle();
         answerConsent(AlertDialog.BUTTON_NEGATIVE);
         assertEquals("AdsConsentNativeBridge.managedConsentCMPFinished(1)", nativeCalls("AdsConsentNativeBridge").get(2));
+    }
+
+    @Test
+    public void consentShownOnTheRecreatedActivity() {
+        start();
+        controller.pause().stop().destroy();
+        launch();
+        AdsConsentNativeBridge.edit();
+        idle();
+        assertSame(activity, ((ContextWrapper) ShadowAlertDialog.getLatestAlertDialog().getContext()).getBaseContext());
     }
 
     @Test

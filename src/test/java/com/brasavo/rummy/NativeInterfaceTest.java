@@ -48,6 +48,12 @@ public class NativeInterfaceTest extends GameRun {
     }
 
     @Test
+    public void deviceInfoBeforeAdsExist() {
+        launch();
+        assertTrue(NativeInterfaceWrapper.deviceInfoAND().contains("\nAATKit: <none>\n"));
+    }
+
+    @Test
     public void screenRotate() {
         launch();
         NativeInterfaceWrapper.screenRotate(true);

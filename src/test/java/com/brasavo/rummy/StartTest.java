@@ -27,7 +27,10 @@ public class StartTest extends GameRun {
         assertNotNull(RummyApplication.getInstance().getGameService());
         assertTrue(logs("GooglePlayGamesServices").contains("signInSilently"));
 
-        controller.pause().stop().destroy();
+        controller.pause().stop();
+        assertEquals(Lifecycle.State.CREATED, activity.getLifecycle().getCurrentState());
+        controller.destroy();
+        assertEquals(Lifecycle.State.DESTROYED, activity.getLifecycle().getCurrentState());
         assertEquals(Arrays.asList("onCreate", "onStart", "onResume", "onPause", "onStop", "onDestroy"), logs("AppActivity"));
         assertNull(RummyApplication.getInstance().getGameService());
     }

@@ -74,9 +74,8 @@ public class AdBannerAttachController
             return;
 
         ((ViewGroup)placementView.getParent()).removeView(placementView);
-        // Cleared only when the view was actually removed, so a detach on an unattached view keeps
-        // the stored activity.
-        bannerActivity = null;
+        // The stored activity is kept, so attach() shows the banner on it again after
+        // setEnable(true); attachToView replaces it on the next resume.
     }
 
     private void setupBannerMinimumSize(View v)

@@ -191,12 +191,13 @@ public class Ads
 		if (!initialized) return;
 		Log.d("Ads", "On activity resume");
 		AATKit.onActivityResume(activity);
+		// The banner learns the activity even when ads are disabled, so setAdsEnabled(true) can show it.
+		bannerAd.attach(activity);
 		// When ads are disabled the resume and pause steps leave the placements alone, so
 		// setAdsEnabled keeps control of them.
 		if (adsEnabled) {
 			gameFullscreenAd.setEnabled(true);
 			startFullscreenAd.setEnabled(true);
-			bannerAd.attach(activity);
 			bannerAd.setEnabled(true);
 		}
 	}
@@ -210,8 +211,9 @@ public class Ads
 			gameFullscreenAd.setEnabled(false);
 			startFullscreenAd.setEnabled(false);
 			bannerAd.setEnabled(false);
-			// Disabled before detaching so the banner stops loading before it leaves the view.
-			bannerAd.detach();
 		}
+		// Disabled before detaching so the banner stops loading before it leaves the view; detached
+		// with ads disabled too, so the banner keeps no paused activity.
+		bannerAd.detach();
 	}
 }

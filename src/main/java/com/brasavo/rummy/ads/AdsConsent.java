@@ -21,8 +21,7 @@ public class AdsConsent implements ManagedConsent.ManagedConsentDelegate
 	private final Application application;
 	private boolean consentNeedsUserInterface = false;
 	/**
-	 * Kept from the first onActivityReady only; later activities are ignored, so the stored one
-	 * may be stale.
+	 * The activity from the latest onActivityReady, so a recreated activity replaces the old one.
 	 */
 	private Activity activity;
 
@@ -80,10 +79,10 @@ public class AdsConsent implements ManagedConsent.ManagedConsentDelegate
 	public void onActivityReady(Activity activity)
 	{
 		Log.d("Ads", "Managed consent. On Activity ready.");
+		this.activity = activity;
 		// Runs once: a second call would build a second ManagedConsent and reconfigure AATKit
 		// again.
 		if (managedConsent == null) {
-			this.activity = activity;
 			CMPGoogle cmpGoogle = new CMPGoogle(activity);
 			// ALWAYS lets the SDK show the dialog on its own whenever consent is still needed.
 			managedConsent = new ManagedConsent(cmpGoogle, application, this, ManagedConsent.ShowIfNeededSetting.ALWAYS);
@@ -97,6 +96,7 @@ public class AdsConsent implements ManagedConsent.ManagedConsentDelegate
 	@Override
 	public void managedConsentNeedsUserInterface(@NonNull ManagedConsent consent) {
 		Log.d("Ads", "Managed consent needs user interface");
+		consentNeedsUserInterface = true;
         AdsConsentNativeBridge.managedConsentNeedsUserInterface();
 	}
 

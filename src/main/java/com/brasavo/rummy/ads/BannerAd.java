@@ -52,6 +52,11 @@ public class BannerAd {
     public void attach(@Nullable Activity onActivity) {
         if (onActivity == null)
             return;
+        // While the banner is off only the activity is remembered, for setEnabled(true) to show it on.
+        if (!enabled) {
+            activity = onActivity;
+            return;
+        }
 
         // A view with a parent is already attached, so a second call leaves the current attachment
         // untouched.
@@ -88,14 +93,14 @@ public class BannerAd {
      *  Removes the banner view from its parent
      */
     public void detach() {
+        // Forgotten even when the view is not attached, so the banner keeps no paused activity;
+        // the next attach() gives it one again.
+        activity = null;
         View placementView = placement.getPlacementView();
         if (placementView.getParent() == null)
             return;
 
         ((ViewGroup) placementView.getParent()).removeView(placementView);
-        // Clearing the activity means a later setEnabled(true) attaches nothing until attach() is
-        // called with an activity.
-        activity = null;
     }
 
     /**
@@ -109,7 +114,10 @@ public class BannerAd {
             attach(activity);
             placement.startAutoReload();
         } else {
+            // The activity outlives this detach, so setEnabled(true) shows the banner on it again.
+            Activity shownOn = activity;
             detach();
+            activity = shownOn;
             placement.stopAutoReload();
         }
     }

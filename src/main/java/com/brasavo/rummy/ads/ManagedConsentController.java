@@ -64,8 +64,7 @@ public class ManagedConsentController implements ManagedConsent.ManagedConsentDe
         }
 
         Log.d(TAG, "<Ads>: managed consent showIfNeeded");
-        // The flag is reset before showing and never set to true, so isConsentNeedsUserInterface
-        // always returns false.
+        // The flag is reset before showing; managedConsentNeedsUserInterface sets it again.
         setConsentNeedsUserInterface(false);
         managedConsent.showIfNeeded(activity);
     }
@@ -126,6 +125,7 @@ public class ManagedConsentController implements ManagedConsent.ManagedConsentDe
     public void managedConsentNeedsUserInterface(ManagedConsent managedConsent)
     {
         Log.d(TAG, "<Ads>: managed consent needs user interface");
+        setConsentNeedsUserInterface(true);
         // Only forwards the event; the native side decides when to call showConsentIfNeeded.
         AdsConsentNativeBridge.managedConsentNeedsUserInterface();
     }

@@ -30,7 +30,8 @@ public class BillingConnectionManager implements BillingClientStateListener {
     public BillingConnectionManager (BillingClient billingClient, BillingConnectionManagerListener listener) {
         this.billingClient = billingClient;
         this.listener = listener;
-        this.logger = DefaultBillingLogger.getInstance();
+        // Kept when SetLogger has already set one.
+        if (logger == null) logger = DefaultBillingLogger.getInstance();
     }
 
     public static void SetLogger(BillingLogger newLogger) {

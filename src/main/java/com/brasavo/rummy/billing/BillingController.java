@@ -43,7 +43,7 @@ public class BillingController implements PurchasesUpdatedListener, SkuDetailsRe
 
     List<String> knownSubscriptionSKUs = null;
 
-    private static BillingLogger logger;
+    private static BillingLogger logger = DefaultBillingLogger.getInstance();
 
     /**
      * Propagates to the helper classes so all billing logging goes to one sink.

@@ -31,7 +31,8 @@ class ProductsDetailsManager {
 
     public ProductsDetailsManager() {
         productDetailsList = new ArrayList<>();
-        logger = DefaultBillingLogger.getInstance();
+        // Kept when SetLogger has already set one.
+        if (logger == null) logger = DefaultBillingLogger.getInstance();
     }
 
     @Override

@@ -138,6 +138,10 @@ class RTBFullscreenAd(context: Context) {
             adNetworkName: String
         ) {
             this@RTBFullscreenAd.logger.log2(Log.DEBUG, "error: $error - for DSP adapter with name: $adNetworkName")
+            // The failed ad's response is dropped, so load() can start again and show() has
+            // nothing left to present.
+            lastResponse = null
+            loadedProtocol = null
             delegate?.fullscreenAdDidFailToReceiveAd(this@RTBFullscreenAd, error, adNetworkName)
         }
 
@@ -169,9 +173,8 @@ class RTBFullscreenAd(context: Context) {
      * @return true if load initiated or false if cancelled
      */
     fun load(requestConfig: RTBFullscreenRequestConfiguration): Boolean {
-        // A held response blocks a new load. It is cleared only by presenting through
-        // presentActivity or by a failed request, so an ad shown through a DSP adapter leaves it
-        // set.
+        // A held response blocks a new load. It is cleared by presenting the ad, through
+        // presentActivity or a DSP adapter, or by a failed request.
         if (lastResponse != null) {
             logger.log2(
                 Log.ERROR,
@@ -201,7 +204,13 @@ class RTBFullscreenAd(context: Context) {
      * @return true if the ad was presented or false if the presentation failed
      */
     fun show(activity: Activity): Boolean =
-        loadedProtocol?.show(activity) ?: presentActivity(activity)
+        loadedProtocol?.let {
+            // An adapter's ad is shown once: the held response and adapter are dropped, so load()
+            // can start the next ad.
+            lastResponse = null
+            loadedProtocol = null
+            it.show(activity)
+        } ?: presentActivity(activity)
 
     /**
      * Present the ad into the given activity.
@@ -220,11 +229,12 @@ class RTBFullscreenAd(context: Context) {
             it.addAction("MRAID_FULLSCREEN_ACTIVITY_FINISH")
         }
         // From Android 13 a runtime receiver must declare whether it is exported. NOT_EXPORTED
-        // limits delivery to broadcasts sent from inside this app.
+        // limits delivery to broadcasts sent from inside this app. It is registered on the
+        // application context, so it outlives a host activity destroyed while the ad is shown.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            activity.registerReceiver(activeReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED)
+            activity.applicationContext.registerReceiver(activeReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED)
         } else {
-            activity.registerReceiver(activeReceiver, intentFilter)
+            activity.applicationContext.registerReceiver(activeReceiver, intentFilter)
         }
 
         // update the active reference
@@ -291,10 +301,9 @@ class RTBFullscreenAd(context: Context) {
                     fullscreenAd.activeActivity?.let { activity ->
                         fullscreenAd.activeReceiver?.let { receiver ->
                             try {
-                                // The receiver is unregistered from the same activity that
-                                // registered it. This is why activeActivity is kept until the
-                                // finish broadcast arrives.
-                                activity.unregisterReceiver(receiver)
+                                // The receiver is unregistered from the application context
+                                // that registered it.
+                                activity.applicationContext.unregisterReceiver(receiver)
                             } catch (e: IllegalArgumentException) {
                                 // if the receiver has already been unregistered
                                 fullscreenAd.logger.log2(Log.DEBUG, "Broadcast receiver already unregistered!")

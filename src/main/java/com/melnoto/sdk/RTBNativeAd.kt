@@ -2,6 +2,7 @@ package com.melnoto.sdk
 
 import android.app.Activity
 import android.app.Application
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -126,7 +127,13 @@ class RTBNativeAd internal constructor(
                 )
                 // The view's context is used to start the activity. If it is not an Activity
                 // context, the platform may require a new-task flag for this to succeed.
-                ctx.startActivity(openLandingPage)
+                try {
+                    ctx.startActivity(openLandingPage)
+                } catch (e: ActivityNotFoundException) {
+                    // No app opens this URL: nothing is opened and no click is reported.
+                    rtbNativeAd.log2(Log.ERROR, "Failed to open url: ${rtbNativeAd.getClickUrl()}")
+                    return
+                }
                 (ctx.applicationContext as? Application)?.let {
                     // This registers one-shot lifecycle callbacks. The first activity resumed
                     // after the landing page opens is treated as the user's return, and the

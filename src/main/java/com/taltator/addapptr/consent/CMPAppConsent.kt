@@ -152,6 +152,9 @@ internal class CMPAppConsent internal constructor(activity: Activity, private va
     }
 
     private fun tryToDisplayCMP(): Boolean {
+        // Set again first, because the previous listener removes itself after an error or a given
+        // consent, and none is set when the SDK was already initialized.
+        setOnPresentNoticeListener()
         // False when the SDK is not ready yet or no notice is needed.
         val result = appConsent?.tryToDisplayNotice(false) ?: false
         if (result) {

@@ -205,7 +205,8 @@ internal class BannerCacheImplementation(cacheConfiguration: BannerCacheConfigur
             Logger.log(Log.VERBOSE, Logger.formatMessage(this, "Will try filling the cache after ${timeToStartFilling / 1000}s"))
         }
         // The timer repeats, so fillCache keeps rechecking the cap; onPause destroys it. Each
-        // capped fill replaces the field with a new timer.
+        // capped fill destroys the previous timer and replaces it with a new one.
+        fillCacheFCTimer?.destroy()
         fillCacheFCTimer = Timer(timeToStartFilling, {
             fillCache()
         }, singleShot =  false, autoStart =  false).apply {

@@ -62,6 +62,8 @@ object ConfigApiManager {
 
     fun onDownloadingFinished() {
         // Requires chooseRequestURL to have been called first, otherwise the !! throws.
+        // A server that answered waits no longer, so updateRetryCounters does not queue it twice.
+        servers[chosenUrl!!] = 0
         availableServers.add(chosenUrl!!)
     }
 

@@ -74,7 +74,7 @@ class AppLovinMaxNativeAd : NativeAd() {
                 }
 
                 override fun onNativeAdLoadFailed(adUnitId: String, error: MaxError) {
-                    notifyListenerThatAdFailedToLoad(adUnitId)
+                    notifyListenerThatAdFailedToLoad(error.message)
                 }
 
                 override fun onNativeAdClicked(maxAd: MaxAd) {
@@ -113,5 +113,8 @@ class AppLovinMaxNativeAd : NativeAd() {
             nativeAdLoader?.destroy(it)
         }
         nativeAdLoader?.destroy()
+        // Dropped, so isReady turns false and nothing renders the destroyed ad.
+        nativeAd = null
+        nativeAdLoader = null
     }
 }

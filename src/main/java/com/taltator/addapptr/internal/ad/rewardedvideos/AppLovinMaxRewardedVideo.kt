@@ -48,6 +48,8 @@ internal class AppLovinMaxRewardedVideo : RewardedVideoAd() {
             val id = adUnitId
             id?.let { adUnit ->
                 if (!AppLovinMaxHelper.addUnitIdInUse(adUnit)) {
+                    // Another instance holds it, so unloadInternal must not release it.
+                    adUnitId = null
                     notifyListenerThatAdFailedToLoad("adUnitId already in use")
                     return false
                 }
@@ -88,6 +90,7 @@ internal class AppLovinMaxRewardedVideo : RewardedVideoAd() {
         adUnitId?.let {
             AppLovinMaxHelper.removeUnitIdInUse(it)
         }
+        adUnitId = null
         rewardedAd?.destroy()
         rewardedAd = null
         waitingForRewardCallback = false

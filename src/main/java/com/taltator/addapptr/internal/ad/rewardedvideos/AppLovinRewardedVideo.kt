@@ -17,6 +17,7 @@ class AppLovinRewardedVideo : RewardedVideoAd() {
     private var myIncent: AppLovinIncentivizedInterstitial? = null
     private var adWasClicked = false
     private var zoneId: String? = null
+    private var usesSlotWithoutZoneId = false
 
     override fun loadInternal(activity: Activity, adId: String, waterfallId: String): Boolean {
         // The id is "sdkKey" or "sdkKey:zoneId"; without a zone the SDK's default incentivized
@@ -42,11 +43,12 @@ class AppLovinRewardedVideo : RewardedVideoAd() {
 
         // A zone id may be used by only one instance at a time; it is released in unloadInternal.
         zoneId?.let {
-            this.zoneId = it
             if (!AppLovinHelper.addZoneIdInUse(it)) {
                 notifyListenerThatAdFailedToLoad("zoneId already in use")
                 return false
             }
+            // Kept only once claimed, so unloadInternal releases no other instance's zone.
+            this.zoneId = it
             myIncent = AppLovinIncentivizedInterstitial.create(it, sdk)
         } ?: run {
             myIncent = AppLovinIncentivizedInterstitial.create(sdk)
@@ -55,6 +57,7 @@ class AppLovinRewardedVideo : RewardedVideoAd() {
                 return false
             }
             usedRewardedVideoWithoutZoneId = true
+            usesSlotWithoutZoneId = true
             myIncent = AppLovinIncentivizedInterstitial.create(sdk)
         }
         myIncent?.preload(createAdLoadListener())
@@ -117,13 +120,15 @@ class AppLovinRewardedVideo : RewardedVideoAd() {
     }
 
     override fun unloadInternal() {
-        // Releases the zone id, or, when no zone was used, frees the shared zoneless slot for the
-        // next instance.
+        // Releases the zone id, or, when this instance holds it, frees the shared zoneless slot
+        // for the next instance.
         zoneId?.let {
             AppLovinHelper.removeZoneIdInUse(it)
         } ?: run {
-            usedRewardedVideoWithoutZoneId = false
+            if (usesSlotWithoutZoneId) usedRewardedVideoWithoutZoneId = false
         }
+        zoneId = null
+        usesSlotWithoutZoneId = false
     }
 
     companion object {

@@ -71,7 +71,9 @@ internal class PubNativeRewardedVideo : RewardedVideoAd() {
     override fun unloadInternal() {
         // Destroys the ad and gives the zone id back, so a later load may claim it again.
         rewardedAd?.destroy()
+        rewardedAd = null
         zoneIdForRV?.let { PubNativeHelper.removeZoneIdInUse(it) }
+        zoneIdForRV = null
     }
 
     override fun pause() {

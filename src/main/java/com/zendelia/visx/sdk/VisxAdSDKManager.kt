@@ -313,10 +313,9 @@ class VisxAdSDKManager @Throws(JSONException::class) constructor() : VisxAdManag
             if (layout.getChildAt(1) != null && layout.getChildAt(1).id == 10002) {
                 layout.removeViewAt(1)
             }
-            // getChildAt(childCount) is one past the last index, so it returns null and this
-            // branch never removes a view.
-            if (layout.getChildAt(layout.childCount) != null && layout.getChildAt(layout.childCount).id == 10002) {
-                layout.removeViewAt(layout.childCount)
+            // A label with id 10002 left as the last child is removed too.
+            if (layout.getChildAt(layout.childCount - 1) != null && layout.getChildAt(layout.childCount - 1).id == 10002) {
+                layout.removeViewAt(layout.childCount - 1)
             }
         }
         // WebView debugging is enabled only when the host app is a debuggable build

@@ -11,6 +11,7 @@ import com.zendelia.visx.sdk.logger.LogType
 import com.zendelia.visx.sdk.logger.VISXLog
 import com.zendelia.visx.sdk.logger.VisxLogLevel
 import java.io.IOException
+import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLConnection
 
@@ -83,6 +84,8 @@ object PlayVideoHandler {
                 val ucon = mediaUrl.openConnection() as URLConnection
                 // A missing header becomes an empty string, which is then treated as not a video.
                 uriType = ucon.getHeaderField("Content-Type") ?: ""
+                // Only the header is needed, so the connection is closed here.
+                (ucon as? HttpURLConnection)?.disconnect()
             } catch (e: IOException) {
                 uriType = ""
 

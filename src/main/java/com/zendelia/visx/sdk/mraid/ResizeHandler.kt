@@ -64,15 +64,16 @@ class ResizeHandler(
      * on screen and applies the resize.
      */
     fun computeBounds() {
-        // Density is truncated to an integer, so 2.75 becomes 2 and a 100-unit width becomes 200
-        // px instead of 275.
-        val density = manager.density.toInt()
-        widthPixels = (resizeProperties.width * density)
-        heightPixels = (resizeProperties.height * density)
-        offsetX = (resizeProperties.offsetX * density)
-        offsetY = (resizeProperties.offsetY * density)
+        // The fractional density is kept, so at 2.75 a 100-unit width becomes 275 px.
+        val density = manager.density
+        widthPixels = (resizeProperties.width * density).toInt()
+        heightPixels = (resizeProperties.height * density).toInt()
+        offsetX = (resizeProperties.offsetX * density).toInt()
+        offsetY = (resizeProperties.offsetY * density).toInt()
 
-        adViewContainer?.getLocationOnScreen(screenLocation)
+        // Offsets count from where the ad sat before its first resize; once resized, the container
+        // already carries the old offset, so the location from then is kept.
+        if (!resized) adViewContainer?.getLocationOnScreen(screenLocation)
 
         screenX = screenLocation[0] + offsetX
         screenY = screenLocation[1] + offsetY
@@ -114,11 +115,11 @@ class ResizeHandler(
         }
 
         // If the resized ad is still off screen, send an error.
-        if (screenX + (adViewContainer?.width ?: 0) > screenWidth) {
+        if (screenX + widthPixels > screenWidth) {
             logResizeError("The given resize dimensions put the view partially off-screen on X axis.")
             return
         }
-        if (screenY + (adViewContainer?.height ?: 0) > screenHeight) {
+        if (screenY + heightPixels > screenHeight) {
             logResizeError("The given resize dimensions put the view partially off-screen on Y axis.")
             return
         }

@@ -51,9 +51,8 @@ internal class JSONEnv() {
         @JvmStatic
         fun hasStoredRemoteConfig(context: Context): Boolean {
             val sharedPref = PreferenceManager.getDefaultSharedPreferences(context)
-            // The default "not.stored" is non-empty, so with the key absent this still returns
-            // true; only a stored empty string gives false.
-            val storedConfig = sharedPref.getString("json.shared.pref.key", "not.stored")
+            // With the key absent, or a stored empty string, this returns false.
+            val storedConfig = sharedPref.getString("json.shared.pref.key", "")
             return (storedConfig != null && storedConfig.isNotEmpty())
         }
     }

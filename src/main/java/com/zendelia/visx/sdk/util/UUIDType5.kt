@@ -77,18 +77,17 @@ internal object UUIDType5 {
         // Use the first 8 of the 16 digest bytes to form the most significant
         // 64 bits of the UUID's two 64-bit components.
         var mostSigBits: Long = 0
-        // digest[i].toLong() sign-extends; bytes with the high bit set fill the upper bits with
-        // ones, which the or then keeps. For example byte 0x80 becomes 0xFFFFFFFFFFFFFF80.
+        // Each byte is masked to 0..255, so a byte with the high bit set adds no sign-extended
+        // ones; for example byte 0x80 adds 0x80, not 0xFFFFFFFFFFFFFF80.
         for (i in 0..7) {
-            mostSigBits = mostSigBits shl 8 or digest[i].toLong()
+            mostSigBits = mostSigBits shl 8 or (digest[i].toLong() and 0xFF)
         }
         // Use the latter 8 of the 16 digest bytes to form the least significant
         // bits of the UUID.
         var leastSigBits: Long = 0
         for (i in 8..15) {
-            // Same sign extension as above; after eight shifts only the ones from the most recent
-            // byte remain within the affected range.
-            leastSigBits = leastSigBits shl 8 or digest[i].toLong()
+            // Masked as above.
+            leastSigBits = leastSigBits shl 8 or (digest[i].toLong() and 0xFF)
         }
 
         // Return a new UUID based on the 128 bits

@@ -4,8 +4,6 @@ import android.view.View
 import android.widget.ScrollView
 import com.zendelia.visx.sdk.VisxAdSDKManager
 import com.zendelia.visx.sdk.logger.VISXLog
-import java.util.Timer
-import java.util.TimerTask
 
 object Effect {
     /**
@@ -14,15 +12,13 @@ object Effect {
      */
     fun scrollForEffectUpdate(view: View?) {
         if (view is ScrollView || view is androidx.core.widget.NestedScrollView || (view is androidx.recyclerview.widget.RecyclerView && view.childCount > 0)) {
-            // TimerTask runs on the Timer's own thread, not the UI thread; any Throwable from
+            // Posted to the view's UI thread, with no timer thread of its own; any Throwable from
             // scrollBy is only logged.
-            Timer().schedule(object : TimerTask() {
-                override fun run() {
-                    try {
-                        view?.scrollBy(0, 1)
-                    } catch (t: Throwable) {
-                        VISXLog.logMessage("VJ_TEST $t")
-                    }
+            view.postDelayed({
+                try {
+                    view.scrollBy(0, 1)
+                } catch (t: Throwable) {
+                    VISXLog.logMessage("VJ_TEST $t")
                 }
             }, 150)
         }

@@ -109,11 +109,13 @@ object ReactiveScrollingHandler {
             val scrollRangeInt = DisplayUtil.pixelsToIntDips(scrollRange,manager.context)
             val visibleRangeInt = DisplayUtil.pixelsToIntDips(scrollRange,manager.context)
             manager.adView?.runJavascript("mraid.visxOnScroll(" + scrollRangeInt + ", " + visibleRangeInt + ", " + DisplayUtil.pixelsToIntDips(manager.anchorView?.scrollY ?: 0, manager.context) + ", " + scrollDelta + ");")
+            // Each new recycler view or reload counts its position from the top again.
+            scrollTotal = 0
             recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                     super.onScrolled(recyclerView, dx, dy)
                     // Position is built up from dy because scrollY is not used here; scrollTotal
-                    // is shared by every handler in this object and never reset.
+                    // is shared by every handler in this object and reset by initRecyclerView.
                     scrollTotal += DisplayUtil.pixelsToIntDips(dy,manager.context)
                     val view = manager.anchorView
                     if (view != null) {

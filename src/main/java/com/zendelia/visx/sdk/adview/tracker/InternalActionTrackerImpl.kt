@@ -251,8 +251,8 @@ class InternalActionTrackerImpl(val adManager: VisxAdSDKManager) : ActionTracker
                 try {
                     val backfilling = BackfillingResponseParser.parse(response)
                     // The current view and JS bridge are torn down only when at least one
-                    // backfilling ad exists. An empty or malformed list leaves the current state
-                    // alone and reports no failure.
+                    // backfilling ad exists. An empty list leaves the current state alone and
+                    // reports no failure; malformed JSON reports a non-fatal failure.
                     if (backfilling.ads != null && !backfilling.ads.isEmpty()) {
                         adManager.adViewContainer?.removeAllViews()
                         adManager.javaScriptBridge.destroy()
@@ -263,6 +263,8 @@ class InternalActionTrackerImpl(val adManager: VisxAdSDKManager) : ActionTracker
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    onAdLoadingFailed(adManager, VisxError.AD_RESPONSE_EXCEPTION.message,
+                            VisxError.AD_RESPONSE_EXCEPTION.code, false)
                 }
 
             }

@@ -94,9 +94,8 @@ class CalendarHandler(
             //endregion Status
             //region Transparent
             if (transparency.isNotEmpty() && transparency == "transparent") {
-                // Transparency is expressed by a CALENDAR_COLOR of 0; "opaque" or anything else
-                // adds nothing.
-                calEvent.putExtra(CalendarContract.Events.CALENDAR_COLOR, 0)
+                // A transparent event leaves the time free; "opaque" or anything else adds nothing.
+                calEvent.putExtra(CalendarContract.Events.AVAILABILITY, CalendarContract.Events.AVAILABILITY_FREE)
             }
             //endregion Transparent
             if (recurrence.isNotEmpty()) {

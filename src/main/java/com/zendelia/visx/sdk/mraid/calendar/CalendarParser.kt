@@ -44,7 +44,7 @@ object CalendarParser {
     fun appendFrequency() {
         try {
             val frequency = jsonObject.getString("frequency")
-            recurrence.append("FREQ=").append(frequency.uppercase(Locale.getDefault()))
+            recurrence.append("FREQ=").append(frequency.uppercase(Locale.ROOT))
         } catch (e: JSONException) {
             val msg = e.message ?: "setFrequency JSONException message null"
             Log.w("VISX_SDK --->", msg)
@@ -124,9 +124,9 @@ object CalendarParser {
 
     @Throws(ParseException::class)
     fun parseDateTime(input: String): Date {
-        // Expects a fixed 7-character suffix "±HH:MM", e.g. "2024-05-01T10:00+02:00" splits into
+        // Expects a fixed 6-character suffix "±HH:MM", e.g. "2024-05-01T10:00+02:00" splits into
         // "2024-05-01T10:00", '+', "02:00".
-        val signIndex = input.length - 7
+        val signIndex = input.length - 6
         if (signIndex < 0) {
             throw ParseException("Unparseable date: \"$input\"", 0)
         }
@@ -171,15 +171,16 @@ object CalendarParser {
         val cal = Calendar.getInstance().apply { localDate?.let { time = it } }
         val calOffset = Calendar.getInstance().apply { offsetDate?.let { time = it } }
 
-        // Subtracts a positive offset to move toward UTC, e.g. 10:00+02:00 becomes 08:00; offset
-        // minutes are ignored.
+        // Subtracts a positive offset to move toward UTC, e.g. 10:00+02:00 becomes 08:00 and
+        // 10:00+05:30 becomes 04:30.
         val sign = if (offsetSign == '+') -1 else 1
         val hoursDelta = sign * calOffset.get(Calendar.HOUR_OF_DAY)
         cal.add(Calendar.HOUR_OF_DAY, hoursDelta)
+        cal.add(Calendar.MINUTE, sign * calOffset.get(Calendar.MINUTE))
 
-        // Adds the device zone's raw offset (no DST) so the UTC wall time parsed as local reads as
-        // the correct instant.
-        val finalTimeMillis = cal.timeInMillis + cal.timeZone.rawOffset
+        // Adds the device zone's offset at that date, daylight saving included, so the UTC wall
+        // time parsed as local reads as the correct instant.
+        val finalTimeMillis = cal.timeInMillis + cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET)
         return Date(finalTimeMillis)
     }
 

@@ -32,9 +32,11 @@ class StorePictureTask(private val url: URL?, private val context: Context, priv
   }
 
   private fun execute2() {
-    // A new single-thread executor is made for each task and never shut down.
+    // A new single-thread executor is made for each task and shut down once its download is
+    // queued, so its thread ends with the download.
     val executor = Executors.newSingleThreadExecutor()
     executor.execute { download(this) }
+    executor.shutdown()
   }
 
   companion object {
@@ -101,22 +103,24 @@ class StorePictureTask(private val url: URL?, private val context: Context, priv
 
             // The body comes from a second stream opened by openStream(), not from the connection
             // configured above.
-            val inputStream = BufferedInputStream(pictureStoringTask.url.openStream())
-            val outputStream = FileOutputStream(filePathName)
-            val buffer = ByteArray(1024)
+            // Both streams are closed by use, on errors too.
+            BufferedInputStream(pictureStoringTask.url.openStream()).use { inputStream ->
+              FileOutputStream(filePathName).use { outputStream ->
+                val buffer = ByteArray(1024)
 
-            while (true) {
-              val bytesRead = inputStream.read(buffer)
-              if (bytesRead == -1) {
-                break
+                while (true) {
+                  val bytesRead = inputStream.read(buffer)
+                  if (bytesRead == -1) {
+                    break
+                  }
+                  outputStream.write(buffer, 0, bytesRead)
+                }
+
+                outputStream.flush()
               }
-              outputStream.write(buffer, 0, bytesRead)
             }
-
-            outputStream.flush()
-            outputStream.close()
-            inputStream.close()
           } catch (e4: IOException) {
+            File(filePathName).delete()
             outcome = StorePictureTaskOutcome.ERROR_CONNECTION
             pictureStoringTask.outcome = outcome
             Handler(Looper.getMainLooper()).post { notifyCallback(pictureStoringTask) }
@@ -133,8 +137,10 @@ class StorePictureTask(private val url: URL?, private val context: Context, priv
           }
 
           try {
-            // Failures here delete the temporary file; on success the file stays in app storage.
+            // Failures here delete the temporary file, and so does success once the image is stored.
+            // A null result means nothing was stored, and is handled as a failure.
             MediaStore.Images.Media.insertImage(pictureStoringTask.context.contentResolver, filePathName, "", "")
+              ?: throw IllegalArgumentException("The image could not be stored.")
           } catch (FileNotFoundException: java.io.FileNotFoundException) {
             File(filePathName).delete()
             VISXLog.log("FileNotFoundException $FileNotFoundException")
@@ -165,6 +171,7 @@ class StorePictureTask(private val url: URL?, private val context: Context, priv
             return
           }
 
+          File(filePathName).delete()
           outcome = StorePictureTaskOutcome.SUCCESS
           pictureStoringTask.outcome = outcome
           Handler(Looper.getMainLooper()).post { notifyCallback(pictureStoringTask) }

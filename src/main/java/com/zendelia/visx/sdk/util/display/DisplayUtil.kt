@@ -165,9 +165,8 @@ object DisplayUtil {
      */
     fun getInterstitialRect(context: Context): Rect {
         var windowRect = Rect()
-        if (isActivityOrApplication(context)) {
-            // The cast assumes an Activity; an Application context passes the check but fails this
-            // cast with ClassCastException.
+        // Only an Activity has a content view; other contexts get the empty rect.
+        if (context is Activity) {
             val rootView = (context as Activity).findViewById<View>(android.R.id.content).rootView
             val location = IntArray(2)
             rootView.getLocationOnScreen(location)
@@ -323,12 +322,12 @@ object DisplayUtil {
      */
     private fun getVisibleArea(context: Context): Size {
         var size = Size(0, 0)
-        if (isActivityOrApplication(context)) {
+        // Only an Activity has windows and bars to measure; other contexts get the empty size.
+        if (context is Activity) {
             val activity = context as Activity
             val screenWidth = getScreenWidthPixels(activity)
             val screenHeight = getScreenHeightPixels(activity)
-            // Content height is screen height minus status bar, system bars and toolbar; the cast
-            // fails for an Application context.
+            // Content height is screen height minus status bar, system bars and toolbar.
             val contentHeight = screenHeight - getStatusBarHeight() - getSystemBarsHeight(context) -
                     getToolbarHeight(context)
             size = Size(pixelsToIntDips(screenWidth, context), pixelsToIntDips(contentHeight, context))
@@ -398,7 +397,7 @@ object DisplayUtil {
 
     fun getAbsoluteSize(context: Context): Size {
         var size = Size(0, 0)
-        if (isActivityOrApplication(context)) {
+        if (context is Activity) {
             size = Size(
                 getScreenWidthPixels((context as Activity)),
                 getScreenHeightPixels(context as Activity)

@@ -96,7 +96,6 @@ public class AdsConsent implements ManagedConsent.ManagedConsentDelegate
 	@Override
 	public void managedConsentNeedsUserInterface(@NonNull ManagedConsent consent) {
 		Log.d("Ads", "Managed consent needs user interface");
-		consentNeedsUserInterface = true;
         AdsConsentNativeBridge.managedConsentNeedsUserInterface();
 	}
 

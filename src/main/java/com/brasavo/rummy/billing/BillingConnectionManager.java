@@ -18,7 +18,7 @@ public class BillingConnectionManager implements BillingClientStateListener {
     private BillingClient billingClient;
     private Handler handler;
     private BillingConnectionManagerListener listener;
-    private static BillingLogger logger;
+    private static BillingLogger logger = DefaultBillingLogger.getInstance();
 
     static final long RECONNECT_TIMER_START_MILLISECONDS = 1L * 1000L;
     /**
@@ -30,8 +30,6 @@ public class BillingConnectionManager implements BillingClientStateListener {
     public BillingConnectionManager (BillingClient billingClient, BillingConnectionManagerListener listener) {
         this.billingClient = billingClient;
         this.listener = listener;
-        // Kept when SetLogger has already set one.
-        if (logger == null) logger = DefaultBillingLogger.getInstance();
     }
 
     public static void SetLogger(BillingLogger newLogger) {

@@ -16,7 +16,7 @@ import java.util.List;
 
 class ProductsDetailsManager {
     static final String TAG = BillingController.TAG;
-    private static BillingLogger logger;
+    private static BillingLogger logger = DefaultBillingLogger.getInstance();
 
     /**
      * Holds the collection passed to SetSkuDetails, so the same LiveData objects can be unobserved
@@ -31,8 +31,6 @@ class ProductsDetailsManager {
 
     public ProductsDetailsManager() {
         productDetailsList = new ArrayList<>();
-        // Kept when SetLogger has already set one.
-        if (logger == null) logger = DefaultBillingLogger.getInstance();
     }
 
     @Override

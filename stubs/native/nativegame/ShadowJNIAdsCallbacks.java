@@ -9,13 +9,13 @@ import org.robolectric.annotation.Implements;
 @Implements(JNIAdsCallbacks.class)
 public class ShadowJNIAdsCallbacks {
     @Implementation
-    protected static void startFullscreenResume(boolean b) { NativeGame.record("JNIAdsCallbacks.startFullscreenResume(" + b + ")"); }
+    protected static void startFullscreenResume(boolean adWasShown) { NativeGame.record("JNIAdsCallbacks.startFullscreenResume(" + adWasShown + ")"); }
 
     @Implementation
-    protected static void fullscreenResume(boolean b) { NativeGame.record("JNIAdsCallbacks.fullscreenResume(" + b + ")"); }
+    protected static void fullscreenResume(boolean adWasShown) { NativeGame.record("JNIAdsCallbacks.fullscreenResume(" + adWasShown + ")"); }
 
     @Implementation
-    protected static void adsEnabled(boolean b) { NativeGame.record("JNIAdsCallbacks.adsEnabled(" + b + ")"); }
+    protected static void adsEnabled(boolean enabled) { NativeGame.record("JNIAdsCallbacks.adsEnabled(" + enabled + ")"); }
 
     @Implementation
     protected static void consentDidFinishedCallback(boolean onlyAccepted) {

@@ -150,7 +150,7 @@ public class AATKitController implements AATKit.Delegate, ManagedConsent.Managed
     }
 
     private void updateBannerPositionAlign() {
-        if (true == mShowAds) {
+        if (mShowAds) {
             if (mBanner >= 0) {
                 AATKit.setPlacementContentGravity(mBanner, Gravity.CENTER);
                 View view = AATKit.getPlacementView(mBanner);
@@ -181,7 +181,7 @@ public class AATKitController implements AATKit.Delegate, ManagedConsent.Managed
     {
         Log.d(TAG, "setBannerHidden " + hidden);
         // While ads are off, the hidden flag is not stored and the view is left as it is.
-        if (true == mShowAds) {
+        if (mShowAds) {
             mBannerHidden = hidden;
             // With no banner placement yet there is no view to change.
             View view = mBanner >= 0 ? AATKit.getPlacementView(mBanner) : null;
@@ -216,7 +216,7 @@ public class AATKitController implements AATKit.Delegate, ManagedConsent.Managed
     public void showAds(boolean show) {
         mShowAds = show;
         Log.d(TAG, "showAds " + show);
-        if (true == show && true == mInit) {
+        if (show && mInit) {
             // Placements are created once and reused; later calls only restart auto reload.
             if (mBanner < 0) {
                 mBanner = createBannerPlacement();
@@ -270,7 +270,7 @@ public class AATKitController implements AATKit.Delegate, ManagedConsent.Managed
     }
 
     public void gameFullscreenIfReady() {
-        if (true == mShowAds) {
+        if (mShowAds) {
             // The flag is set before showing so aatkitResumeAfterAd can tell which fullscreen
             // ended; it is cleared again if nothing was shown.
             mGameFullscreen = true;
@@ -287,7 +287,7 @@ public class AATKitController implements AATKit.Delegate, ManagedConsent.Managed
 
     public void startFullscreenIfReady() {
         Log.d(TAG, "startFullscreenIfReady");
-        if (true == mShowAds) {
+        if (mShowAds) {
             mStartFullscreen = true;
             if (!AATKit.showPlacement(mFullscreenStart)) {
                 // no ad. send notification
@@ -353,11 +353,11 @@ public class AATKitController implements AATKit.Delegate, ManagedConsent.Managed
         // The Activity is stored even before init so showAds can attach the banner once ads are
         // enabled.
         mBannerActivity = activity;
-        if (mInit == false) {
+        if (!mInit) {
             return;
         }
         AATKit.onActivityResume(activity);
-        if (true == mShowAds) {
+        if (mShowAds) {
             if (mBanner >= 0) {
                 addBannerView(mBanner, activity);
                 AATKit.startPlacementAutoReload(mBanner);
@@ -377,10 +377,10 @@ public class AATKitController implements AATKit.Delegate, ManagedConsent.Managed
 
     public void onPause(Activity activity) {
         mBannerActivity = null;
-        if (mInit == false) {
+        if (!mInit) {
             return;
         }
-        if (true == mShowAds) {
+        if (mShowAds) {
             if (mBanner >= 0) {
                 AATKit.stopPlacementAutoReload(mBanner);
                 removePlacementView(mBanner);
@@ -406,8 +406,7 @@ public class AATKitController implements AATKit.Delegate, ManagedConsent.Managed
     public static native void aatKitWrapperOnAdsEnabled(boolean enabled);
 
     private int createFullscreenPlacement(String name) {
-        int placement = AATKit.createPlacement(name, PlacementSize.Fullscreen);
-        return placement;
+        return AATKit.createPlacement(name, PlacementSize.Fullscreen);
     }
 
     private int createBannerPlacement() {
@@ -515,14 +514,14 @@ public class AATKitController implements AATKit.Delegate, ManagedConsent.Managed
     }
 
     @Override
-    public void managedConsentCMPFailedToLoad(ManagedConsent managedConsent, String s) {
+    public void managedConsentCMPFailedToLoad(ManagedConsent managedConsent, String errorMessage) {
         Activity activity = RummyApplication.getInstance().getAppActivity();
         // A failed load is retried at once with no limit.
         managedConsent.reload(activity);
     }
 
     @Override
-    public void managedConsentCMPFailedToShow(ManagedConsent managedConsent, String s) {
+    public void managedConsentCMPFailedToShow(ManagedConsent managedConsent, String errorMessage) {
         aatKitWrapperUpdateGDPRStatusCallback(false);
     }
 

@@ -97,13 +97,13 @@ public class AATKitController {
     private void createAds() {
         Log.d(TAG, "will create ads");
 
-        adFullscreenStart = new AdFullscreenController(application, "Rummy_Fullscreen_Start", new AdFullscreenController.Listener() {
+        adFullscreenStart = new AdFullscreenController(application, AdsPlacementsNames.AD_FULLSCREEN_START, new AdFullscreenController.Listener() {
             @Override
             public void resumeAfterAd(boolean showed) {
                 AATKitController.this.notifyAdFullscreenStartResume(showed);
             }
         });
-        adFullscreenGame = new AdFullscreenController(application, "Rummy_Fullscreen_GameResult_Continue", new AdFullscreenController.Listener() {
+        adFullscreenGame = new AdFullscreenController(application, AdsPlacementsNames.AD_FULLSCREEN_GAME, new AdFullscreenController.Listener() {
             @Override
             public void resumeAfterAd(boolean showed) {
                 AATKitController.this.notifyAdFullscreenGameResume(showed);
@@ -126,7 +126,7 @@ public class AATKitController {
     }
 
     private String getBannerPlacementName(boolean largeBanner) {
-        return largeBanner ? "Rummy_Banner_Large" : "Rummy_Banner_Small";
+        return largeBanner ? AdsPlacementsNames.AD_BANNER_LARGE : AdsPlacementsNames.AD_BANNER_SMALL;
     }
 
     private BannerPlacementSize getBannerSize(boolean largeBanner) {
@@ -225,8 +225,7 @@ public class AATKitController {
         int showAdOnStart = (int) FirebaseRemoteConfig.getInstance().getLong("show_ad_on_start");
 
         if (showAdOnStart > 0) {
-            Bundle remoteConfigBundle = new Bundle();
-            Analytics.logEvent("rc_data_fetched", remoteConfigBundle);
+            Analytics.logEvent("rc_data_fetched", new Bundle());
         }
 
         Log.d(TAG, "<Ads>: ShowStartFullscreenAd, remote config, showAdOnStart: " + showAdOnStart);

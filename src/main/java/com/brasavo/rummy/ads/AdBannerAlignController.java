@@ -14,11 +14,10 @@ public class AdBannerAlignController {
     private static int ALIGN_RIGHT = 4;
 
     /**
-     * Despite the names, screenWidth holds the vertical align and screenHeight the horizontal one;
-     * defaults are bottom and right.
+     * Defaults are bottom and right.
      */
-    private int screenWidth = ALIGN_BOTTOM;
-    private int screenHeight = ALIGN_RIGHT;
+    private int verticalAlign = ALIGN_BOTTOM;
+    private int horizontalAlign = ALIGN_RIGHT;
 
     private StickyBannerPlacement bannerPlacement;
 
@@ -27,11 +26,10 @@ public class AdBannerAlignController {
         bannerPlacement = placement;
     }
 
-    // screenHeight holds the horizontal align, screenWidth the vertical one
     public void setBannerPositionAlign(int horizontalAlign, int verticalAlign)
     {
-        screenHeight = horizontalAlign;
-        screenWidth = verticalAlign;
+        this.horizontalAlign = horizontalAlign;
+        this.verticalAlign = verticalAlign;
     }
 
     public void update()
@@ -49,7 +47,7 @@ public class AdBannerAlignController {
 
         // Only the horizontal align is read: center gives bottom-center, any other value gives
         // bottom-right. The vertical align never changes the gravity.
-        if (screenHeight == ALIGN_CENTER)
+        if (horizontalAlign == ALIGN_CENTER)
             lp.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
         else
             lp.gravity = Gravity.BOTTOM | Gravity.RIGHT;

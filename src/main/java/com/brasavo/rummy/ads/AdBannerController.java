@@ -63,14 +63,10 @@ public class AdBannerController {
         return positionController.getBannerSize();
     }
 
-    /**
-     * Arguments are the horizontal and vertical align codes, not screen sizes, as the log line
-     * shows.
-     */
-    public void setBannerPositionAlign(int screenWidth, int screenHeight)
+    public void setBannerPositionAlign(int horizontalAlign, int verticalAlign)
     {
-        Log.d(TAG, "<Ads>: p setBannerPositionAlign H: " + screenWidth + " V: " + screenHeight);
-        alignController.setBannerPositionAlign(screenWidth, screenHeight);
+        Log.d(TAG, "<Ads>: p setBannerPositionAlign H: " + horizontalAlign + " V: " + verticalAlign);
+        alignController.setBannerPositionAlign(horizontalAlign, verticalAlign);
         alignController.update();
     }
 

@@ -20,16 +20,12 @@ public class AdBannerPositionController
         // laid out.
         int[] loc = new int[2];
         bannerPlacement.getPlacementView().getLocationInWindow(loc);
-        int x = loc[0];
-        int y = loc[1];
-        return new Point(x, y);
+        return new Point(loc[0], loc[1]);
     }
 
     public Point getBannerSize()
     {
         View view = bannerPlacement.getPlacementView();
-        int x = view.getWidth();
-        int y = view.getHeight();
-        return new Point(x, y);
+        return new Point(view.getWidth(), view.getHeight());
     }
 }

@@ -109,7 +109,7 @@ public class AdRevenueTracker implements ImpressionListener
     private double getAdRevenue(AATKitImpression impression)
     {
         return impression.getPriceInfo() != null ?
-                (double)impression.getPriceInfo().getPrice() / 1000.0 : 0.0;
+                impression.getPriceInfo().getPrice() / 1000.0 : 0.0;
     }
 
     @Override

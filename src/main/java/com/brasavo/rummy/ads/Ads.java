@@ -75,13 +75,13 @@ public class Ads
 
 		Log.d("Ads", ".. will create ads");
 
-		startFullscreenAd = new FullscreenAd(appContext, "Rummy_Fullscreen_Start");
-		gameFullscreenAd = new FullscreenAd(appContext, "Rummy_Fullscreen_GameResult_Continue");
+		startFullscreenAd = new FullscreenAd(appContext, AdsPlacementsNames.AD_FULLSCREEN_START);
+		gameFullscreenAd = new FullscreenAd(appContext, AdsPlacementsNames.AD_FULLSCREEN_GAME);
 		final boolean largeBannerAd = Utility.isLargeBanner(appContext);
 		// Placement name and banner size are chosen together; a name and size that do not match
 		// would request the wrong format.
 		bannerAd = new BannerAd(appContext,
-				largeBannerAd ? "Rummy_Banner_Large" : "Rummy_Banner_Small",
+				largeBannerAd ? AdsPlacementsNames.AD_BANNER_LARGE : AdsPlacementsNames.AD_BANNER_SMALL,
 				largeBannerAd ? BannerPlacementSize.Banner768x90 : BannerPlacementSize.Banner320x53);
 
 		startFullscreenAd.setEnabled(true);

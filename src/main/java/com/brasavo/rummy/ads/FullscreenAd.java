@@ -10,7 +10,7 @@ import com.taltator.addapptr.FullscreenPlacementListener;
 import com.taltator.addapptr.Placement;
 
 /**
- * Wrapper class around Intent FullscreenPlacement
+ * Wrapper class around the AATKit FullscreenPlacement
  */
 public class FullscreenAd implements FullscreenPlacementListener {
     /**

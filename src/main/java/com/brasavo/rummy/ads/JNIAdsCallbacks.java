@@ -5,9 +5,9 @@ package com.brasavo.rummy.ads;
  * UnsatisfiedLinkError.
  */
 public class JNIAdsCallbacks {
-    public static native void startFullscreenResume(boolean b);
-    public static native void fullscreenResume(boolean b);
-    public static native void adsEnabled(boolean b);
+    public static native void startFullscreenResume(boolean adWasShown);
+    public static native void fullscreenResume(boolean adWasShown);
+    public static native void adsEnabled(boolean enabled);
 
     public static native void consentDidFinishedCallback(boolean onlyAccepted);
 }

@@ -138,15 +138,15 @@ public class ManagedConsentController implements ManagedConsent.ManagedConsentDe
     }
 
     @Override
-    public void managedConsentCMPFailedToLoad(ManagedConsent managedConsent, String s)
+    public void managedConsentCMPFailedToLoad(ManagedConsent managedConsent, String errorMessage)
     {
-        AdsConsentNativeBridge.managedConsentCMPFailedToLoad(s);
+        AdsConsentNativeBridge.managedConsentCMPFailedToLoad(errorMessage);
     }
 
     @Override
-    public void managedConsentCMPFailedToShow(ManagedConsent managedConsent, String s)
+    public void managedConsentCMPFailedToShow(ManagedConsent managedConsent, String errorMessage)
     {
-        Log.i(TAG, "<Ads>: managed consent failed to show: " + s);
-        AdsConsentNativeBridge.managedConsentCMPFailedToShow(s);
+        Log.i(TAG, "<Ads>: managed consent failed to show: " + errorMessage);
+        AdsConsentNativeBridge.managedConsentCMPFailedToShow(errorMessage);
     }
 }

@@ -41,8 +41,6 @@ public class Utility {
         Log.d(TAG, "BN: density: " + density);
         // Large only when the shorter side is at least 768 dp, so rotating the device does not
         // change the result.
-        boolean isLargeScreen = Math.min(dpWidth, dpHeight) >= BANNER_LARGE_SIZE.x;
-
-        return isLargeScreen;
+        return Math.min(dpWidth, dpHeight) >= BANNER_LARGE_SIZE.x;
     }
 }

@@ -14,6 +14,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.games.AchievementsClient;
 import com.google.android.gms.games.AnnotatedData;
 import com.google.android.gms.games.Games;
@@ -112,9 +113,9 @@ public class GooglePlayGamesServices {
                             mPlayerId = "";
                             JNICallbacks.callbackBoolean(false, callback);
 
-                            // Status code 4 leads to the interactive sign-in screen, after the
+                            // A required sign-in leads to the interactive sign-in screen, after the
                             // false result was already reported.
-                            if (apiException.getStatusCode() == 4) {
+                            if (apiException.getStatusCode() == CommonStatusCodes.SIGN_IN_REQUIRED) {
                                 signIn();
                             }
                         }
@@ -201,11 +202,11 @@ public class GooglePlayGamesServices {
                     JNICallbacks.callbackArrayOfStrings(arr.toArray(), callback);
                 }
                 else {
-                    AchievementsClient mAchievementsClient =
+                    AchievementsClient achievementsClient =
                             Games.getAchievementsClient(mActivity, account);
 
                     // Passing false allows cached achievement data rather than forcing a reload.
-                    mAchievementsClient.load(false).addOnSuccessListener(new OnSuccessListener<AnnotatedData<AchievementBuffer>>() {
+                    achievementsClient.load(false).addOnSuccessListener(new OnSuccessListener<AnnotatedData<AchievementBuffer>>() {
                         @Override
                         public void onSuccess(AnnotatedData<AchievementBuffer> o) {
                             AchievementBuffer achBuffer = o.get();

@@ -47,7 +47,7 @@ public class NativeInterface {
     }
 
     public String appVersionAND() {
-        String versionNAND = "3.16.0_194";
+        String version = "3.16.0_194";
 
         try {
             // Overridden flags are appended to the version as "key=value" pairs
@@ -61,12 +61,12 @@ public class NativeInterface {
                     flags.add(String.format(Locale.US, "%s=%s", key, value));
                 }
                 // Example: flags {"x":1} give "3.16.0_194 (x=1)".
-                versionNAND = String.format(Locale.US, "%s (%s)", "3.16.0_194", String.join(" ", flags));
+                version = String.format(Locale.US, "%s (%s)", "3.16.0_194", String.join(" ", flags));
             }
         } catch (JSONException e) {
             android.util.Log.e("App", "Failed to parse flags overriden json.", e);
         }
-        return versionNAND;
+        return version;
     }
 
     public String deviceInfoAND() {
@@ -158,7 +158,7 @@ public class NativeInterface {
             android.util.Log.d(TAG, "try sendMail");
             sendingMail = true;
         } catch (ActivityNotFoundException e) {
-            sendMailCallback(1, "Can't send mail");
+            sendMailCallback(NativeInterfaceWrapper.MAIL_FAILED, "Can't send mail");
             android.util.Log.d(TAG, "sendMail error");
         }
 

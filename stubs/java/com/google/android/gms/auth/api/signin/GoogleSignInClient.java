@@ -4,11 +4,10 @@ package com.google.android.gms.auth.api.signin;
 import android.content.Intent;
 
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.tasks.Task;
 
 public class GoogleSignInClient {
-    /** Status of a silent sign-in that needs the player to sign in on the sign-in screen. */
-    public static final int SIGN_IN_REQUIRED = 4;
     public static final String ACTION_SIGN_IN = "com.google.android.gms.auth.GOOGLE_SIGN_IN";
 
     GoogleSignInClient() { }
@@ -16,7 +15,7 @@ public class GoogleSignInClient {
     public Task<GoogleSignInAccount> silentSignIn() {
         GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(null);
         if (account == null) {
-            return Task.forException(new ApiException(SIGN_IN_REQUIRED, "Sign-in required"));
+            return Task.forException(new ApiException(CommonStatusCodes.SIGN_IN_REQUIRED, "Sign-in required"));
         }
         return Task.forResult(account);
     }

@@ -92,7 +92,7 @@ public class Subscriptions {
 
         billingController.getNewPurchase().observe(lifecycleOwner, new Observer<List<String>>() {
             @Override
-            public void onChanged(List<String> sKus) {
+            public void onChanged(List<String> skus) {
                 // Clearing the flag first means a single flow reports one result, even if more
                 // events arrive later.
                 if (buyingProcess) {

@@ -18,13 +18,13 @@ object Crashlytics {
     }
 
     @JvmStatic
-    fun setCustomKey(key: String, f: Float) {
-        Firebase.crashlytics.setCustomKey(key, f)
+    fun setCustomKey(key: String, value: Float) {
+        Firebase.crashlytics.setCustomKey(key, value)
     }
 
     @JvmStatic
-    fun setCustomKey(key: String, i: Int) {
-        Firebase.crashlytics.setCustomKey(key, i)
+    fun setCustomKey(key: String, value: Int) {
+        Firebase.crashlytics.setCustomKey(key, value)
     }
 
     @JvmStatic

@@ -12,9 +12,7 @@ public class RemoteConfig {
     }
 
     public static void setup(int fetchInterval, OnCompleteListener listener) {
-        FirebaseRemoteConfig firebaseRemoteConfig;
-
-        firebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
+        FirebaseRemoteConfig firebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
         FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
                 .setMinimumFetchIntervalInSeconds(fetchInterval)
                 .build();
@@ -42,6 +40,6 @@ public class RemoteConfig {
         FirebaseRemoteConfigValue value =  FirebaseRemoteConfig.getInstance().getValue(key);
         // A static source means the key has no fetched or default value, so the caller's default
         // is used; otherwise it is truncated, for example 2.9 becomes 2.
-        return (value.getSource() == FirebaseRemoteConfig.VALUE_SOURCE_STATIC) ?  defaultValue : (int)(Double.valueOf(value.asDouble()).intValue());
+        return (value.getSource() == FirebaseRemoteConfig.VALUE_SOURCE_STATIC) ?  defaultValue : (int) value.asDouble();
     }
 }

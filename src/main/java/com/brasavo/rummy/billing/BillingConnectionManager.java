@@ -66,7 +66,6 @@ public class BillingConnectionManager implements BillingClientStateListener {
                 listener.onBillingConnectionManagerDidConnect();
             }
         } else {
-            String message = billingResult.getDebugMessage();
             logger.info("Billing setup finished failed: " + responseCode);
             retryBillingServiceConnectionWithExponentialBackoff();
         }

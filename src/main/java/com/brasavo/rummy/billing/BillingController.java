@@ -217,7 +217,7 @@ public class BillingController implements PurchasesUpdatedListener, SkuDetailsRe
         }
         // On failure the timestamp is pushed back a full requery period. The next onActive check
         // then sees it as stale and queries again.
-        if (responseCode == 0){
+        if (responseCode == BillingClient.BillingResponseCode.OK){
             skuDetailsResponseTime = SystemClock.elapsedRealtime();
         } else {
             skuDetailsResponseTime = -SKU_DETAILS_REQUERY_TIME;
@@ -231,7 +231,7 @@ public class BillingController implements PurchasesUpdatedListener, SkuDetailsRe
         //Save the subscriptionSKUs because they can be used for all other calls as a template
         knownSubscriptionSKUs = Arrays.asList(subscriptionSKUs);
         //Create the billing client and connect it
-        billingClient = billingClient = BillingClient.newBuilder(parentContext)
+        billingClient = BillingClient.newBuilder(parentContext)
                 .enablePendingPurchases()
                 .setListener(this)
                 .build();
@@ -341,7 +341,7 @@ public class BillingController implements PurchasesUpdatedListener, SkuDetailsRe
                         case 1:
                             Purchase oldPurchase = uniquePurchases.get(0);
                             final BillingFlowParams.SubscriptionUpdateParams billingOld = BillingFlowParams.SubscriptionUpdateParams.newBuilder()
-                                    .setOldSkuPurchaseToken(uniquePurchases.get(0).getPurchaseToken())
+                                    .setOldSkuPurchaseToken(oldPurchase.getPurchaseToken())
                                     .build();
                             builder.setSubscriptionUpdateParams(billingOld);
                             BillingResult result = billingClient.launchBillingFlow(activity, builder.build());

@@ -95,7 +95,7 @@ class IAPNativeBridge(activity: Activity) {
     }
 
     @Suppress("unused")
-    fun getPlayStoreProductId(k: Int) = PLAY_STORE_PRODUCTS.getOrNull(k)
+    fun getPlayStoreProductId(index: Int) = PLAY_STORE_PRODUCTS.getOrNull(index)
 
     @Suppress("unused")
     fun purchaseProduct(iapPtr: Long, requestId: Long, activity: Activity, product: IAPProduct) {

@@ -30,8 +30,7 @@ class AdCollapsableBannerLoader(val options: CollapsibleBannerOptions?) {
      * Call this when a collapsible banner is actually requested, so the delay window restarts.
      */
     fun didRequestCollapsibleBanner() {
-        val currentTimeStamp = Date().time
-        lastRequestTimeStamp = currentTimeStamp
+        lastRequestTimeStamp = Date().time
     }
 
 

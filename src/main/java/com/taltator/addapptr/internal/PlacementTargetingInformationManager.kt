@@ -55,14 +55,12 @@ open class PlacementTargetingInformationManager(
     val multiContentUrls = specificTargetingInformation?.multiContentTargetingUrls
       ?: GlobalTargetingInformation.multiContentTargetingUrls
     // Null is returned only when there are no keywords, no content URL and no multi-content URLs.
-    val finalTargetingInformation =
-      if (mergedKeywordTargetingMap == null && contentUrl == null && multiContentUrls == null) {
+    return if (mergedKeywordTargetingMap == null && contentUrl == null && multiContentUrls == null) {
         null
       } else {
         TargetingInformation(
           mergedKeywordTargetingMap, contentUrl, multiContentUrls
         )
       }
-    return finalTargetingInformation
   }
 }

@@ -65,7 +65,7 @@ internal class AdMobDSPBanner : RTBDSPBannerProtocol {
             return
         }
 
-        var activity = activity
+        val activity = activity
 
         if (activity == null) {
             Logger.debug("Missing activity")
@@ -116,9 +116,9 @@ internal class AdMobDSPBanner : RTBDSPBannerProtocol {
     }
 
     override fun renderCreative(creative: String, extraInfo: RTBBidderExtraInfo) {
-        var activity = this.activity
-        var adID = this.adID
-        var size = this.size
+        val activity = this.activity
+        val adID = this.adID
+        val size = this.size
 
         if (adID == null) {
             Logger.debug("Missing adID")
@@ -137,7 +137,7 @@ internal class AdMobDSPBanner : RTBDSPBannerProtocol {
 
         // getBannerSize reads this.size, so it runs after the size check; an unmapped size, such
         // as 100x100, returns null and stops the render.
-        var adSize = getBannerSize()
+        val adSize = getBannerSize()
 
         if (adSize == null) {
             Logger.debug("Missing adSize")
@@ -177,7 +177,6 @@ internal class AdMobDSPBanner : RTBDSPBannerProtocol {
     }
 
     private fun getBannerSize(): AdSize? {
-        val size = size
         return when (size) {
             // 320x53 and 320x50 both map to the standard 320x50 AdMob banner; any other size
             // yields null.

@@ -20,8 +20,7 @@ internal class SuperAwesomeBanner : BannerAd() {
     private var saBanner: SABannerAd? = null
 
     override fun loadInternal(activity: Activity, adId: String, size: BannerSize, position: CollapsibleBannerOptions.CollapsiblePosition?, waterfallId: String): Boolean {
-        val helper = SuperAwesomeHelper
-        val placementId = when (val result = helper.initAndExtractPlacementId(activity, adId)) {
+        val placementId = when (val result = SuperAwesomeHelper.initAndExtractPlacementId(activity, adId)) {
             is ActionResult.Error -> {
                 notifyListenerThatAdFailedToLoad(result.message)
                 return false

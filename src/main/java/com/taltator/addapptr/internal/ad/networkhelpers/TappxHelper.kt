@@ -29,7 +29,7 @@ object TappxHelper {
 
         // Child-directed and location flags are reapplied on every accepted call, so later changes
         // take effect.
-        Tappx.setCoppaCompliance(context, ChildNetworkStopList.isChildDirected);
+        Tappx.setCoppaCompliance(context, ChildNetworkStopList.isChildDirected)
         Tappx.setCollectLocationEnabled(context, LocationUtils.isGeoTrackingEnabled)
         return true
     }

@@ -131,9 +131,9 @@ internal class BannerCacheImplementation(cacheConfiguration: BannerCacheConfigur
         }
         // The requests are copied and the list is cleared before cancelling, so a completion
         // callback that runs during cancel finds nothing left to remove.
-        val tempHashset = ArrayList(runningRequests)
+        val requestsToCancel = ArrayList(runningRequests)
         runningRequests.clear()
-        for (request in tempHashset) {
+        for (request in requestsToCancel) {
             bannerPlacement?.cancel(request)
         }
         for (runnable in bannerReloadRunnables) {

@@ -55,8 +55,8 @@ internal class GraviteRTBBanner : BannerAd() {
             }
         }
 
-        val requestinfo = RTBBannerRequestConfiguration(parsedKey.placementId, parsedKey.bundleId)
-        supplyChainData?.let { requestinfo.sellerId = it.accountId }
+        val requestInfo = RTBBannerRequestConfiguration(parsedKey.placementId, parsedKey.bundleId)
+        supplyChainData?.let { requestInfo.sellerId = it.accountId }
 
         // Adapters receive the RTB size, so a 320x53 request reaches AdMob as 320x50. waterfallId
         // is used as each adapter's requestId.
@@ -69,7 +69,7 @@ internal class GraviteRTBBanner : BannerAd() {
             setBannerSize(bannerSize)
             setDelegate(createListener())
             setDspAdapters(adapters)
-            load(requestinfo)
+            load(requestInfo)
         }
 
         return true

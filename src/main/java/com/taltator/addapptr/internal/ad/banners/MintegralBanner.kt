@@ -29,7 +29,7 @@ internal class MintegralBanner : BannerAd() {
         }
 
         // Mintegral size types: 4 = 320x50, 1 = 320x90/100, 2 = 300x250
-        val mbbannersdksize = when (size) {
+        val mbBannerSize = when (size) {
             BannerSize.Banner320x53, BannerSize.Banner320x50 -> com.mbridge.msdk.out.BannerSize(4, 0, 0)
             BannerSize.Banner320x100 -> com.mbridge.msdk.out.BannerSize(1, 0, 0)
             BannerSize.Banner300x250 -> com.mbridge.msdk.out.BannerSize(2, 0, 0)
@@ -40,7 +40,7 @@ internal class MintegralBanner : BannerAd() {
         }
 
         mbBannerView = MBBannerView(activity).apply {
-            init(mbbannersdksize, mintegralValues.placementId, mintegralValues.unitId)
+            init(mbBannerSize, mintegralValues.placementId, mintegralValues.unitId)
             // A refresh time of 0 is passed, so the SDK's own refresh is not relied on for
             // swapping creatives.
             setRefreshTime(0)

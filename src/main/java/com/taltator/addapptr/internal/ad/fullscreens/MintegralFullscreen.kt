@@ -51,7 +51,7 @@ internal class MintegralFullscreen : FullscreenAd() {
                     mbSplashHandler = MBSplashHandler(placementId, unitId)
                     mbSplashHandler?.let {
                         it.setSplashLoadListener(createSplashLoadListener())
-                        it.setSplashShowListener(createSplshShowListener())
+                        it.setSplashShowListener(createSplashShowListener())
                         it.preLoad()
                     }
                 } else {
@@ -109,7 +109,7 @@ internal class MintegralFullscreen : FullscreenAd() {
                 notifyListenerThatAdIsShown()
             }
 
-            override fun onAdClose(mBridgeIDs: MBridgeIds, rewardInfo: RewardInfo) {}
+            override fun onAdClose(ids: MBridgeIds, rewardInfo: RewardInfo) {}
 
             override fun onShowFail(ids: MBridgeIds, message: String?) {
                 // A show failure is reported through the load-failure path.
@@ -142,7 +142,7 @@ internal class MintegralFullscreen : FullscreenAd() {
         }
     }
 
-    private fun createSplshShowListener(): MBSplashShowListener {
+    private fun createSplashShowListener(): MBSplashShowListener {
         return object : MBSplashShowListener {
             override fun onShowSuccessed(ids: MBridgeIds) {
                 notifyListenerPauseForAd()

@@ -13,7 +13,7 @@ internal object KidozHelper {
      * Holds the first adId accepted for initialization; it is never cleared, even if
      * initialization fails.
      */
-    private var adIdPartAreUsed: String? = null
+    private var adIdInUse: String? = null
 
     /**
      * Initializes Kidoz with gameId and key
@@ -24,7 +24,7 @@ internal object KidozHelper {
     fun initialize(context: Context, adId: String): ActionResult {
         // Once an adId is stored, any different adId is rejected, because Kidoz is initialized
         // only once per process here.
-        adIdPartAreUsed?.let {
+        adIdInUse?.let {
             if (adId != it) {
                 if (Logger.isLoggable(Log.WARN)) {
                     Logger.log(Log.WARN,
@@ -46,13 +46,13 @@ internal object KidozHelper {
         }
         // The same adId again returns success without calling Kidoz a second time, whether or not
         // the first initialization has finished.
-        if (adIdPartAreUsed != null) { // Initialization already in progress
+        if (adIdInUse != null) { // Initialization already in progress
             return ActionResult.Success(null)
         }
 
         // Stored before Kidoz.initialize is called so that a repeat call, even before the
         // callbacks run, sees initialization as started.
-        adIdPartAreUsed = adId
+        adIdInUse = adId
 
         Kidoz.initialize(context, parts[0], parts[1], object : SDKInitializationListener {
             override fun onInitSuccess() {

@@ -65,13 +65,13 @@ object MintegralHelper {
 
         try {
             // trackCode holds "key=value" pairs separated by '|'
-            val mappedVallues = trackCode.split("|").associate {
+            val mappedValues = trackCode.split("|").associate {
                 val arr = it.split("=")
                 Pair(arr[0], arr[1])
             }
 
             // Only the exact value "1" counts; a missing key also gives false.
-            return mappedVallues["isAppOpen"] == "1"
+            return mappedValues["isAppOpen"] == "1"
         } catch (e: Exception) {
             return false
         }

@@ -14,7 +14,7 @@ import com.taltator.addapptr.internal.ad.networkhelpers.AppLovinHelper
 
 class AppLovinRewardedVideo : RewardedVideoAd() {
     private var ad: AppLovinAd? = null
-    private var myIncent: AppLovinIncentivizedInterstitial? = null
+    private var incentivizedInterstitial: AppLovinIncentivizedInterstitial? = null
     private var adWasClicked = false
     private var zoneId: String? = null
     private var usesSlotWithoutZoneId = false
@@ -49,25 +49,25 @@ class AppLovinRewardedVideo : RewardedVideoAd() {
             }
             // Kept only once claimed, so unloadInternal releases no other instance's zone.
             this.zoneId = it
-            myIncent = AppLovinIncentivizedInterstitial.create(it, sdk)
+            incentivizedInterstitial = AppLovinIncentivizedInterstitial.create(it, sdk)
         } ?: run {
-            myIncent = AppLovinIncentivizedInterstitial.create(sdk)
+            incentivizedInterstitial = AppLovinIncentivizedInterstitial.create(sdk)
             if (usedRewardedVideoWithoutZoneId) {
                 this.notifyListenerThatAdFailedToLoad("AppLovin rewarded video is already used without zoneId")
                 return false
             }
             usedRewardedVideoWithoutZoneId = true
             usesSlotWithoutZoneId = true
-            myIncent = AppLovinIncentivizedInterstitial.create(sdk)
+            incentivizedInterstitial = AppLovinIncentivizedInterstitial.create(sdk)
         }
-        myIncent?.preload(createAdLoadListener())
+        incentivizedInterstitial?.preload(createAdLoadListener())
 
         return true
     }
 
     private fun createAdLoadListener() = object : AppLovinAdLoadListener {
-        override fun failedToReceiveAd(i: Int) =
-            this@AppLovinRewardedVideo.notifyListenerThatAdFailedToLoad("error code $i")
+        override fun failedToReceiveAd(errorCode: Int) =
+            this@AppLovinRewardedVideo.notifyListenerThatAdFailedToLoad("error code $errorCode")
 
         override fun adReceived(ad: AppLovinAd) {
             this@AppLovinRewardedVideo.ad = ad
@@ -86,8 +86,8 @@ class AppLovinRewardedVideo : RewardedVideoAd() {
 
     override fun showInternal(): Boolean {
         // AppLovin network implementation
-        myIncent?.let {
-            myIncent?.show(
+        incentivizedInterstitial?.let {
+            incentivizedInterstitial?.show(
                 activity,
                 createRewardListener(),
                 null,
@@ -114,7 +114,7 @@ class AppLovinRewardedVideo : RewardedVideoAd() {
             )
         }
 
-        override fun validationRequestFailed(appLovinAd: AppLovinAd, i: Int) {}
+        override fun validationRequestFailed(appLovinAd: AppLovinAd, responseCode: Int) {}
         override fun userOverQuota(ad: AppLovinAd, map: Map<String, String>?) {}
         override fun userRewardRejected(ad: AppLovinAd, map: Map<String, String>?) {}
     }

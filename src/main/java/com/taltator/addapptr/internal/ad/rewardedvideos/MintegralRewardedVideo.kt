@@ -22,13 +22,13 @@ internal class MintegralRewardedVideo : RewardedVideoAd() {
         // On an init or parse error the listener is told the load failed and false is returned, so
         // no handler is created.
         val mintegralValues = when (
-            val r = MintegralHelper.initAndExtractMintegralValues(this.activity.application, adId)
+            val result = MintegralHelper.initAndExtractMintegralValues(this.activity.application, adId)
         ) {
             is ActionResult.Error -> {
-                notifyListenerThatAdFailedToLoad(r.message)
+                notifyListenerThatAdFailedToLoad(result.message)
                 return false
             }
-            is ActionResult.Success<*> -> r.value as MintegralHelper.MintegralValues
+            is ActionResult.Success<*> -> result.value as MintegralHelper.MintegralValues
         }
         mbRewardedVideoHandler =
                 MBRewardVideoHandler(this.activity, mintegralValues.placementId, mintegralValues.unitId)

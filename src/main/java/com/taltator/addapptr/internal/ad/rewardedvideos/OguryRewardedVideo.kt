@@ -24,14 +24,14 @@ internal class OguryRewardedVideo : RewardedVideoAd() {
 
     override fun loadInternal(activity: Activity, adId: String, waterfallId: String): Boolean {
         val oguryArguments = when (
-            val r =
+            val result =
                 OguryHelper.initAndParseKey(activity.application, adId)
         ) {
             is ActionResult.Error -> {
-                notifyListenerThatAdFailedToLoad(r.message)
+                notifyListenerThatAdFailedToLoad(result.message)
                 return false
             }
-            is ActionResult.Success<*> -> r.value as OguryHelper.OguryArguments
+            is ActionResult.Success<*> -> result.value as OguryHelper.OguryArguments
         }
 
         val newRewardedVideo = OguryOptinVideoAd(activity, oguryArguments.adUnitId)

@@ -22,7 +22,7 @@ internal class PubNativeRewardedVideo : RewardedVideoAd() {
 
     override fun loadInternal(activity: Activity, adId: String, waterfallId: String): Boolean {
         when (
-            val r =
+            val result =
                 PubNativeHelper.initAndExtractZoneId(activity.application, adId)
         ) {
             is ActionResult.Error -> {
@@ -33,14 +33,14 @@ internal class PubNativeRewardedVideo : RewardedVideoAd() {
                         Log.ERROR,
                         Logger.formatMessage(
                             PubNativeRewardedVideo::class.java,
-                            "Failed to initialize PubNative library: ${r.message}"
+                            "Failed to initialize PubNative library: ${result.message}"
                         )
                     )
                 }
                 return false
             }
             is ActionResult.Success<*> -> {
-                val zoneId = r.value as String
+                val zoneId = result.value as String
                 // If the zone id cannot be claimed, load returns false without notifying the
                 // listener and no ad is created.
                 when (PubNativeHelper.addZoneIdInUse(zoneId)) {

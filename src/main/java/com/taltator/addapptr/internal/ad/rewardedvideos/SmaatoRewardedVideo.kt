@@ -13,7 +13,7 @@ import com.smaato.sdk.rewarded.RewardedRequestError
 
 internal class SmaatoRewardedVideo : RewardedVideoAd() {
     private var rewardedInterstitialAd: RewardedInterstitialAd? = null
-    private var rewardevEventListener: EventListener? = null
+    private var rewardedEventListener: EventListener? = null
 
     override fun loadInternal(activity: Activity, adId: String, waterfallId: String): Boolean {
         // Reads the application from the ad's own activity field, not the activity parameter.
@@ -29,8 +29,8 @@ internal class SmaatoRewardedVideo : RewardedVideoAd() {
 
         // The listener is kept in a field so the instance passed to the SDK stays referenced until
         // unload.
-        rewardevEventListener = createRewardedEventListener()
-        RewardedInterstitial.loadAd(smaatoConfig, rewardevEventListener!!)
+        rewardedEventListener = createRewardedEventListener()
+        RewardedInterstitial.loadAd(smaatoConfig, rewardedEventListener!!)
         return true
     }
 
@@ -41,7 +41,7 @@ internal class SmaatoRewardedVideo : RewardedVideoAd() {
     }
 
     override fun unloadInternal() {
-        rewardevEventListener = null
+        rewardedEventListener = null
 
         // Only drops the reference; no SDK call is made on the loaded ad.
         rewardedInterstitialAd?.let {

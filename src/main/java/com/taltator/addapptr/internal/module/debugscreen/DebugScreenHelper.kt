@@ -83,12 +83,12 @@ internal class DebugScreenHelper(private val delegate: Delegate) {
             // The sensor manager is stored before the null checks, so it stays set even when no
             // accelerometer is found and the screen stays disabled.
             sensorManager ?: return
-            val acceleratorSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
-            accelerometer = acceleratorSensor
-            acceleratorSensor ?: return
+            val accelerometerSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
+            accelerometer = accelerometerSensor
+            accelerometerSensor ?: return
 
             // Disabling ShakeDetector for some devices with too small accelerometer range
-            if (acceleratorSensor.maximumRange < MIN_ACCELEROMETER_RANGE) {
+            if (accelerometerSensor.maximumRange < MIN_ACCELEROMETER_RANGE) {
                 return
             }
             debugScreenEnabled = true
@@ -96,7 +96,7 @@ internal class DebugScreenHelper(private val delegate: Delegate) {
             // The detector is built once and reused across enable/disable cycles, so later
             // registrations pass the same listener instance that unregisterListener removes.
             if (shakeDetector == null) {
-                shakeDetector = ShakeDetector(acceleratorSensor.maximumRange, object :
+                shakeDetector = ShakeDetector(accelerometerSensor.maximumRange, object :
                     ShakeDetector.OnShakeListener {
                     override fun onShake() {
                         showDebugDialog()
@@ -107,7 +107,7 @@ internal class DebugScreenHelper(private val delegate: Delegate) {
             // debugScreenEnabled is already true by then.
             if (registerForEvents) {
                 sensorManager.registerListener(
-                    shakeDetector, acceleratorSensor, SensorManager.SENSOR_DELAY_UI
+                    shakeDetector, accelerometerSensor, SensorManager.SENSOR_DELAY_UI
                 )
             }
         }
@@ -205,11 +205,7 @@ internal class DebugScreenHelper(private val delegate: Delegate) {
             val consentImplementation =
                 ConsentHelper.configuration?.consent as? ConsentImplementation
             val consentDebugInfo = consentImplementation?.debugInfo
-            val testBundleId: String? = if (AdRequestParams.getTestAppBundle() != null) {
-                AdRequestParams.getTestAppBundle()
-            } else {
-                null
-            }
+            val testBundleId: String? = AdRequestParams.getTestAppBundle()
             // A test bundle takes precedence over a test app ID
             val testId: Int? = if (testBundleId == null && AdRequestParams.getTestAppId() != 0) {
                 AdRequestParams.getTestAppId()

@@ -375,7 +375,7 @@ class VisxAdSDKManager @Throws(JSONException::class) constructor() : VisxAdManag
             // Existing scroll listeners are cleared so that repeated initialisation does not stack
             // several understitial listeners on the same RecyclerView.
             if (anchorView is RecyclerView) {
-                (anchorView as RecyclerView?)!!.clearOnScrollListeners()
+                (anchorView as RecyclerView).clearOnScrollListeners()
             }
             val existingUnderstitial = understitialFlag
             // This is the same array as scrollOffsets, not a copy, so the handler shares and
@@ -393,7 +393,7 @@ class VisxAdSDKManager @Throws(JSONException::class) constructor() : VisxAdManag
                     )
                     adViewContainer?.setUnderstitialHandler(understitialHandler)
                     if (anchorView is RecyclerView) {
-                        val rcView = (anchorView as RecyclerView?)!!
+                        val rcView = anchorView as RecyclerView
                         val layoutManager = rcView.layoutManager
                         if (layoutManager is LinearLayoutManager || layoutManager is GridLayoutManager || layoutManager is StaggeredGridLayoutManager) {
                             understitialHandler.initRecyclerHandler(rcView, this)
@@ -408,10 +408,10 @@ class VisxAdSDKManager @Throws(JSONException::class) constructor() : VisxAdManag
                             )
                         }
                     } else if (anchorView is ListView) {
-                        val lsView = (anchorView as ListView?)!!
+                        val lsView = anchorView as ListView
                         understitialHandler.initListHandler(lsView, this)
                     } else if (anchorView is GridView) {
-                        val gView = (anchorView as GridView?)!!
+                        val gView = anchorView as GridView
                         understitialHandler.initGridHandler(gView, this)
                     } else if (anchorView is ScrollView) {
                         understitialHandler.initScroll(
@@ -582,15 +582,13 @@ class VisxAdSDKManager @Throws(JSONException::class) constructor() : VisxAdManag
         } else null
 
         val castStickyDimensions = if (castViews != null) {
-            // Width is read from stickyProperties.height and height from stickyProperties.width,
-            // so the first two arguments sent to setDefaultStickyProperties are swapped relative
-            // to these names.
-            val width = castViews.managerReference.get()?.stickyHandler?.stickyProperties?.height
-            val height = castViews.managerReference.get()?.stickyHandler?.stickyProperties?.width
-            val posxOffset = castViews.managerReference.get()?.stickyHandler?.stickyProperties?.offsetX
-            val posyOffset = castViews.managerReference.get()?.stickyHandler?.stickyProperties?.offsetY
+            // The sticky height is sent first and the width second.
+            val height = castViews.managerReference.get()?.stickyHandler?.stickyProperties?.height
+            val width = castViews.managerReference.get()?.stickyHandler?.stickyProperties?.width
+            val offsetX = castViews.managerReference.get()?.stickyHandler?.stickyProperties?.offsetX
+            val offsetY = castViews.managerReference.get()?.stickyHandler?.stickyProperties?.offsetY
             val gravity = castViews.managerReference.get()?.stickyHandler?.stickyProperties?.gravityDirection
-            "mraid.setDefaultStickyProperties('$width','$height','$posxOffset','$posyOffset','$gravity');"
+            "mraid.setDefaultStickyProperties('$height','$width','$offsetX','$offsetY','$gravity');"
         } else null
 
         val castPlacementDims = if (castViews != null) {
@@ -634,8 +632,7 @@ class VisxAdSDKManager @Throws(JSONException::class) constructor() : VisxAdManag
             val currentOrientation = if (context.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) "landscape" else "portrait"
             val frozenOrientation =
                 if (Settings.System.getInt(context.contentResolver, Settings.System.ACCELEROMETER_ROTATION, 0) == 1) "0" else "1"
-            val string = "mraid.setCurrentAppOrientation('$currentOrientation', '$frozenOrientation');"
-            string
+            "mraid.setCurrentAppOrientation('$currentOrientation', '$frozenOrientation');"
         } else null
 
         val castScrollHandler = if (castViews != null) {
@@ -707,12 +704,11 @@ class VisxAdSDKManager @Throws(JSONException::class) constructor() : VisxAdManag
         // The Open Measurement script is injected into the markup before loading, and the stored
         // markup keeps the injection.
         markup = OMSDKUtil.injectOMSDK(this, markup)
-        val actualMarkup = "" + markup
         val webSettings = WebView(context).settings
         val userAgent = webSettings.userAgentString
         // A fixed https base URL gives the markup a secure origin instead of the null origin used
         // for plain data loads.
-        adView?.loadDataWithBaseURL("https://mobile-sdk-android.adserver.example", actualMarkup, "text/html", "utf-8", null)
+        adView?.loadDataWithBaseURL("https://mobile-sdk-android.adserver.example", markup, "text/html", "utf-8", null)
         VISXLog.log(
             LogType.CONSOLE_REMOTE_LOGGING,
             this@VisxAdSDKManager::class.java.simpleName,
@@ -808,7 +804,7 @@ class VisxAdSDKManager @Throws(JSONException::class) constructor() : VisxAdManag
     fun destroyCompanion() {
         val handler = javaScriptBridge.companionHandler
         if (handler != null) {
-            javaScriptBridge.companionHandler!!.destroy()
+            handler.destroy()
             javaScriptBridge.companionHandler = null
         }
     }
@@ -1244,7 +1240,7 @@ class VisxAdSDKManager @Throws(JSONException::class) constructor() : VisxAdManag
         UnderstitialHandler.stopUnderstitialOperation(this)
         if (anchorView != null) {
             if (anchorView is RecyclerView) {
-                (anchorView as RecyclerView?)!!.clearOnScrollListeners()
+                (anchorView as RecyclerView).clearOnScrollListeners()
             }
             // Because null is not an accepted type, this call only starts the automatic search and
             // does not clear anchorView.

@@ -43,7 +43,7 @@ object ExpandHandler {
         // reset together.
         visxAdSDKManager.adView?.state = MraidProperties.State.DEFAULT
         visxAdSDKManager.mraidState = MraidProperties.State.DEFAULT
-        CloseHandler.setCloseRegionActive2(visxAdSDKManager, false)
+        CloseHandler.setCloseRegionActive(visxAdSDKManager, false)
         visxAdSDKManager.notifyModalClosed()
     }
 
@@ -118,7 +118,7 @@ object ExpandHandler {
             // orientation while expanded.
             visxAdSDKManager.orientationHandler?.applyOrientation()
             visxAdSDKManager.orientationHandler?.locked = true
-            CloseHandler.setCloseRegionActive2(visxAdSDKManager, true)
+            CloseHandler.setCloseRegionActive(visxAdSDKManager, true)
 
             // The state is set before the modal starts so the activity sees the expanded state.
             visxAdView.state = MraidProperties.State.EXPANDED

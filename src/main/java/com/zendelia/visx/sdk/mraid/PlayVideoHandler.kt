@@ -13,7 +13,6 @@ import com.zendelia.visx.sdk.logger.VisxLogLevel
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
-import java.net.URLConnection
 
 private const val TAG = "PlayVideoHandler"
 
@@ -81,11 +80,11 @@ object PlayVideoHandler {
                 val mediaUrl = URL(uri)
                 // Opening the connection and reading a header does network I/O, so this is not
                 // meant for the main thread.
-                val ucon = mediaUrl.openConnection() as URLConnection
+                val connection = mediaUrl.openConnection()
                 // A missing header becomes an empty string, which is then treated as not a video.
-                uriType = ucon.getHeaderField("Content-Type") ?: ""
+                uriType = connection.getHeaderField("Content-Type") ?: ""
                 // Only the header is needed, so the connection is closed here.
-                (ucon as? HttpURLConnection)?.disconnect()
+                (connection as? HttpURLConnection)?.disconnect()
             } catch (e: IOException) {
                 uriType = ""
 

@@ -214,7 +214,7 @@ class ResizeHandler(
             }
         }
 
-        CloseHandler.setCloseRegionActive2(manager, false)
+        CloseHandler.setCloseRegionActive(manager, false)
 
         // remove view container from placeholder
         placeholderLayout?.removeView(adViewContainer)

@@ -36,7 +36,7 @@ internal class JSONEnv() {
     var json: JSONObject = JSONObject()
 
     /**
-     * Every category object exists up front so put2 can call getJSONObject without a missing-key
+     * Every category object exists up front so put can call getJSONObject without a missing-key
      * failure.
      */
     init {
@@ -61,7 +61,7 @@ internal class JSONEnv() {
      * JSON errors are logged and swallowed, so a failed put leaves that key absent instead of
      * aborting populate.
      */
-    fun put2(category: Category, key: String, value: Any) {
+    fun put(category: Category, key: String, value: Any) {
         try {
             when {
                 // Top level category will put @key:value directly into top level JSON object
@@ -70,7 +70,6 @@ internal class JSONEnv() {
                 else -> json.getJSONObject(category.value).put(key, value)
             }
         } catch (e: JSONException) {
-            // The message still says put() although the method is put2.
             VISXLog.logError("JSON_ENV.put() exception: " + e.message)
         }
     }
@@ -78,12 +77,12 @@ internal class JSONEnv() {
     fun populate(manager: VisxAdSDKManager) {
         val context = manager.context
 
-        put2(category = Category.APP, key = "platform", value = manager.platform)
-        put2(category = Category.APP, key = "hasRemoteConfig",
+        put(category = Category.APP, key = "platform", value = manager.platform)
+        put(category = Category.APP, key = "hasRemoteConfig",
             value = hasStoredRemoteConfig(context))
-        put2(category = Category.APP, key = "appName",
+        put(category = Category.APP, key = "appName",
             value = Util.getAppName(context) ?: "App name could not be acquired")
-        put2(category = Category.APP, key = "appVersion",
+        put(category = Category.APP, key = "appVersion",
             value = try {
             // versionName can be null; toString() then yields the text "null" rather than
             // throwing.
@@ -94,7 +93,7 @@ internal class JSONEnv() {
         })
         // getPackageInfo here sits outside any try, so NameNotFoundException would propagate out
         // of populate.
-        put2(category = Category.APP, key = "minTarget", value = let {
+        put(category = Category.APP, key = "minTarget", value = let {
             val packageInfo: PackageInfo = context.packageManager.getPackageInfo(
                 context.packageName, PackageManager.GET_ACTIVITIES
             )
@@ -107,15 +106,15 @@ internal class JSONEnv() {
             }
         })
 
-        put2(category = Category.CREATIVE, key = "placementType",
+        put(category = Category.CREATIVE, key = "placementType",
             value = manager.placementType)
 
-        put2(category = Category.DEVICE, key = "os", value = "Android")
-        put2(category = Category.DEVICE, key = "osVersion",
+        put(category = Category.DEVICE, key = "os", value = "Android")
+        put(category = Category.DEVICE, key = "osVersion",
             value = Build.VERSION.RELEASE)
-        put2(category = Category.DEVICE, key = "orientation",
+        put(category = Category.DEVICE, key = "orientation",
             value = OrientationHandler.getOrientationName(context))
-        put2(category = Category.DEVICE, key = "screenSize", value = let {
+        put(category = Category.DEVICE, key = "screenSize", value = let {
             JSONObject().apply {
                 // getAbsoluteSize is called once per dimension; both calls are expected to return
                 // the same size.
@@ -123,32 +122,32 @@ internal class JSONEnv() {
                 put("height", DisplayUtil.getAbsoluteSize(context).height.toDouble())
             }
         })
-        put2(category = Category.DEVICE, key = "manufacturer",
+        put(category = Category.DEVICE, key = "manufacturer",
             value = Build.MANUFACTURER)
-        put2(category = Category.DEVICE, key = "model",
+        put(category = Category.DEVICE, key = "model",
             value = Build.MODEL)
-        put2(category = Category.DEVICE, key = "browserLanguage",
+        put(category = Category.DEVICE, key = "browserLanguage",
             value = Locale.getDefault().language)
 
         // An empty string marks that no anchor view is set.
-        put2(category = Category.PLACEMENT, key = "anchorViewType",
+        put(category = Category.PLACEMENT, key = "anchorViewType",
             value = manager.anchorView?.javaClass?.simpleName ?: "")
-        put2(category = Category.PLACEMENT, key = "publisherSize", value = let {
+        put(category = Category.PLACEMENT, key = "publisherSize", value = let {
             JSONObject().apply {
                 put("width", manager.sizeFactorA)
                 put("height", manager.sizeFactorB)
             }
         })
-        put2(category = Category.PLACEMENT, key = "isMediation", value = false)
+        put(category = Category.PLACEMENT, key = "isMediation", value = false)
 
-        put2(category = Category.PLACEMENT, key = "auid",
+        put(category = Category.PLACEMENT, key = "auid",
             value = manager.adUnitId)
 
         // idType is fixed to "aaid" here regardless of any other user data.
-        put2(category = Category.USER, key = "idType", value = "aaid")
+        put(category = Category.USER, key = "idType", value = "aaid")
         // Key used by the IAB TCF consent framework in default shared preferences; absent or null
         // gives "".
-        put2(category = Category.USER, key = "consentString",
+        put(category = Category.USER, key = "consentString",
             value = PreferenceManager.getDefaultSharedPreferences(context)
             .getString("IABTCF_TCString", "") ?: "")
     }

@@ -141,22 +141,22 @@ class InternalActionTrackerImpl(val adManager: VisxAdSDKManager) : ActionTracker
                 adManager), maxViewableInMillis)
 
         // A missing WebView or settings object records an empty user agent.
-        adManager.jsonEnv.put2(JSONEnv.Category.DEVICE, "userAgent", adManager.adView?.settings
+        adManager.jsonEnv.put(JSONEnv.Category.DEVICE, "userAgent", adManager.adView?.settings
                 ?.userAgentString ?: "")
-        adManager.jsonEnv.put2(JSONEnv.Category.PLACEMENT, "publisherAdContainer",
+        adManager.jsonEnv.put(JSONEnv.Category.PLACEMENT, "publisherAdContainer",
                 adManager.containerWrapper?.parent?.javaClass?.simpleName.toString())
 
-        val obj = JSONObject()
-        obj.put("width", adManager.javaScriptBridge.maxWidth)
-        obj.put("height", adManager.javaScriptBridge.maxHeight)
-        adManager.jsonEnv.put2(JSONEnv.Category.CREATIVE, "maxSize", obj)
+        val maxSize = JSONObject()
+        maxSize.put("width", adManager.javaScriptBridge.maxWidth)
+        maxSize.put("height", adManager.javaScriptBridge.maxHeight)
+        adManager.jsonEnv.put(JSONEnv.Category.CREATIVE, "maxSize", maxSize)
 
         Effect.scrollForEffectUpdate(adManager.anchorView)
 
         // A modal interstitial is opened only after loading has finished; fullscreen interstitials
         // are left alone.
         if (adManager.isInterstitial && !adManager.isFullscreen) {
-            (adManager).showModalInterstitial()
+            adManager.showModalInterstitial()
         }
     }
 

@@ -64,15 +64,15 @@ internal class CustomWebViewClient(private val sdkManager: VisxAdSDKManager) : W
     override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
        // Both overloads route to the same handler so older and newer Android callbacks behave
        // alike.
-       return processUrlLoading2(url)
+       return processUrlLoading(url)
     }
 
     override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
         val url = request.url.toString()
-        return processUrlLoading2(url)
+        return processUrlLoading(url)
     }
 
-    private fun processUrlLoading2(url: String?): Boolean {
+    private fun processUrlLoading(url: String?): Boolean {
         if (url.isNullOrEmpty()) {
             VISXLog.log(
                 logType = LogType.CONSOLE_REMOTE_LOGGING,

@@ -20,7 +20,7 @@ object CloseHandler {
   }
 
   @JvmStatic
-  fun setCloseRegionActive2(manager: VisxAdSDKManager, isActive: Boolean) {
+  fun setCloseRegionActive(manager: VisxAdSDKManager, isActive: Boolean) {
     if (manager.adView != null) {
       val closeRegion = manager.closeRegion
       closeRegion?.setCloseRegionActive(isActive)
@@ -33,7 +33,7 @@ object CloseHandler {
   private fun hideAd(manager: VisxAdSDKManager, scopedManager: VisxAdSDKManager) {
     // The close region is disabled first, so a hidden ad can no longer be closed by tapping its
     // region.
-    setCloseRegionActive2(manager, false)
+    setCloseRegionActive(manager, false)
     val mraidState = MraidProperties.State.HIDDEN
 
     // If the ad view is null, the state, the size and the modal notification are all left

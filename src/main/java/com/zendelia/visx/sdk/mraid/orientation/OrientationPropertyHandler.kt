@@ -58,7 +58,7 @@ class OrientationPropertyHandler(val manager: VisxAdSDKManager) {
                     ) < DisplayUtil.getScreenWidthPixels(activity)))
                 // Maps the display rotation to a fixed orientation, for example rotation 90 on a
                 // portrait-natural device gives LANDSCAPE, on a landscape-natural device
-                // PORTRAIT_REV. A missing display (rotation -1) takes the rotation-0 mapping.
+                // REVERSE_PORTRAIT. A missing display (rotation -1) takes the rotation-0 mapping.
                 when (rotation) {
                     Surface.ROTATION_0 ->                         // = 0
                         orientationToSet =
@@ -66,14 +66,14 @@ class OrientationPropertyHandler(val manager: VisxAdSDKManager) {
 
                     Surface.ROTATION_90 ->                         // = 1
                         orientationToSet =
-                            if (isPhoneAndroid) ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE else ActivityInfo.SCREEN_ORIENTATION_PORTRAIT_REV
+                            if (isPhoneAndroid) ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE else ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT
 
                     Surface.ROTATION_180 ->                         // = 2
                         orientationToSet =
-                            if (isPhoneAndroid) ActivityInfo.SCREEN_ORIENTATION_PORTRAIT_REV else ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE_REV
+                            if (isPhoneAndroid) ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT else ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE
 
                     Surface.ROTATION_270 -> orientationToSet =
-                        if (isPhoneAndroid) ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE_REV else ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+                        if (isPhoneAndroid) ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE else ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                     else -> orientationToSet =
                         if (isPhoneAndroid) ActivityInfo.SCREEN_ORIENTATION_PORTRAIT else ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
                 }

@@ -13,7 +13,6 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 import java.net.URL
-import java.net.URLConnection
 import java.util.concurrent.Executors
 
 /**
@@ -28,10 +27,10 @@ class StorePictureTask(private val url: URL?, private val context: Context, priv
   private var outcome: StorePictureTaskOutcome? = null
 
   init {
-    execute2()
+    execute()
   }
 
-  private fun execute2() {
+  private fun execute() {
     // A new single-thread executor is made for each task and shut down once its download is
     // queued, so its thread ends with the download.
     val executor = Executors.newSingleThreadExecutor()
@@ -62,11 +61,11 @@ class StorePictureTask(private val url: URL?, private val context: Context, priv
         else -> {
           val url = pictureStoringTask.url.toString()
           var contentType: String? = ""
-          var e: Exception? = null
+          var contentTypeError: Exception? = null
           try {
             // This first connection only reads the headers, to guess a file extension from
             // Content-Type.
-            val connection = URL(url).openConnection() as  URLConnection
+            val connection = URL(url).openConnection()
             val headers = connection.headerFields
             try {
               val size = headers.size
@@ -79,24 +78,24 @@ class StorePictureTask(private val url: URL?, private val context: Context, priv
                   contentType = header[0]
                 }
               }
-            } catch (e2: Exception) {
-              e = e2
+            } catch (e: Exception) {
+              contentTypeError = e
             }
-          } catch (e3: Exception) {
-            e = e3
+          } catch (e: Exception) {
+            contentTypeError = e
           }
 
           // A failed header lookup is only logged; the download still goes ahead with the content
           // type as it was.
-          if (e != null) {
-            Log.e("VISX-SDK", "getContentType with error: $e")
+          if (contentTypeError != null) {
+            Log.e("VISX-SDK", "getContentType with error: $contentTypeError")
           }
 
           // The name takes a random number from 0 to 999, so two downloads can pick the same file;
           // an unknown type gives the extension "null".
           val filePathName = "${pictureStoringTask.context.applicationContext.filesDir.absolutePath}/visx_sdk_mraid_tmpfile_${(Math.random() * 1000).toInt()}.${MimeTypeMap.getSingleton().getExtensionFromMimeType(contentType ?: "")}"
           try {
-            val connection = pictureStoringTask.url.openConnection() as  URLConnection
+            val connection = pictureStoringTask.url.openConnection()
             connection.setRequestProperty("Content-Type", "image/*")
             connection.setRequestProperty("Accept", "image/*")
             connection.connect()
@@ -119,7 +118,7 @@ class StorePictureTask(private val url: URL?, private val context: Context, priv
                 outputStream.flush()
               }
             }
-          } catch (e4: IOException) {
+          } catch (e: IOException) {
             File(filePathName).delete()
             outcome = StorePictureTaskOutcome.ERROR_CONNECTION
             pictureStoringTask.outcome = outcome
@@ -141,30 +140,30 @@ class StorePictureTask(private val url: URL?, private val context: Context, priv
             // A null result means nothing was stored, and is handled as a failure.
             MediaStore.Images.Media.insertImage(pictureStoringTask.context.contentResolver, filePathName, "", "")
               ?: throw IllegalArgumentException("The image could not be stored.")
-          } catch (FileNotFoundException: java.io.FileNotFoundException) {
+          } catch (e: java.io.FileNotFoundException) {
             File(filePathName).delete()
-            VISXLog.log("FileNotFoundException $FileNotFoundException")
+            VISXLog.log("FileNotFoundException $e")
             outcome = StorePictureTaskOutcome.ERROR_SAVING
             pictureStoringTask.outcome = outcome
             Handler(Looper.getMainLooper()).post { notifyCallback(pictureStoringTask) }
             return
-          } catch (NullPointerException: NullPointerException) {
+          } catch (e: NullPointerException) {
             File(filePathName).delete()
-            VISXLog.log("NullPointerException $NullPointerException")
+            VISXLog.log("NullPointerException $e")
             outcome = StorePictureTaskOutcome.ERROR_SAVING
             pictureStoringTask.outcome = outcome
             Handler(Looper.getMainLooper()).post { notifyCallback(pictureStoringTask) }
             return
-          } catch (oome: OutOfMemoryError) {
+          } catch (e: OutOfMemoryError) {
             File(filePathName).delete()
-            VISXLog.log("OutOfMemoryError $oome")
+            VISXLog.log("OutOfMemoryError $e")
             outcome = StorePictureTaskOutcome.ERROR_IMAGE_TOO_BIG
             pictureStoringTask.outcome = outcome
             Handler(Looper.getMainLooper()).post { notifyCallback(pictureStoringTask) }
             return
-          } catch (ARG: IllegalArgumentException) {
+          } catch (e: IllegalArgumentException) {
             File(filePathName).delete()
-            VISXLog.log("IllegalArgumentException $ARG")
+            VISXLog.log("IllegalArgumentException $e")
             outcome = StorePictureTaskOutcome.ERROR_SAVING
             pictureStoringTask.outcome = outcome
             Handler(Looper.getMainLooper()).post { notifyCallback(pictureStoringTask) }

@@ -46,7 +46,7 @@ object DisplayUtil {
         return display
     }
 
-    fun getDisplayMetrics2(activity: Activity): DisplayMetrics {
+    fun getDisplayMetrics(activity: Activity): DisplayMetrics {
         val metrics = DisplayMetrics()
         // With no display the metrics stay at their defaults (zeros).
         getDisplay(activity)?.getRealMetrics(metrics)
@@ -167,7 +167,7 @@ object DisplayUtil {
         var windowRect = Rect()
         // Only an Activity has a content view; other contexts get the empty rect.
         if (context is Activity) {
-            val rootView = (context as Activity).findViewById<View>(android.R.id.content).rootView
+            val rootView = context.findViewById<View>(android.R.id.content).rootView
             val location = IntArray(2)
             rootView.getLocationOnScreen(location)
             windowRect = Rect()
@@ -324,7 +324,7 @@ object DisplayUtil {
         var size = Size(0, 0)
         // Only an Activity has windows and bars to measure; other contexts get the empty size.
         if (context is Activity) {
-            val activity = context as Activity
+            val activity = context
             val screenWidth = getScreenWidthPixels(activity)
             val screenHeight = getScreenHeightPixels(activity)
             // Content height is screen height minus status bar, system bars and toolbar.
@@ -377,12 +377,12 @@ object DisplayUtil {
         if (creativeView != null) {
             val viewableThread = creativeView.thread
             if (viewableThread != null) {
-                val viabilityManager = viewableThread.viewabilityManager
-                if (viabilityManager != null) {
-                    viabilityManager.isInterstitial = isInterstitial
+                val viewabilityManager = viewableThread.viewabilityManager
+                if (viewabilityManager != null) {
+                    viewabilityManager.isInterstitial = isInterstitial
                     // The visible fraction is reset to -1.0 before measuring; only the manager's
                     // state changes here.
-                    viabilityManager.visibleFraction = -1.0
+                    viewabilityManager.visibleFraction = -1.0
                 }
             }
         }
@@ -399,8 +399,8 @@ object DisplayUtil {
         var size = Size(0, 0)
         if (context is Activity) {
             size = Size(
-                getScreenWidthPixels((context as Activity)),
-                getScreenHeightPixels(context as Activity)
+                getScreenWidthPixels(context),
+                getScreenHeightPixels(context)
             )
         } else {
             logInvalidContext("getAbsoluteSize")

@@ -10,7 +10,7 @@ import android.util.Log
 import android.view.View
 import android.webkit.URLUtil
 
-import com.melnoto.sdk.response.GetRequest2
+import com.melnoto.sdk.response.GetRequest
 import com.melnoto.sdk.util.Loggable
 import com.melnoto.sdk.util.log2
 
@@ -89,7 +89,7 @@ class RTBNativeAd internal constructor(
      * @param url : String
      */
     private fun fireImpressionPixel(url: String) {
-        GetRequest2(url, null, null)
+        GetRequest(url, null, null)
     }
 
     /**
@@ -98,7 +98,7 @@ class RTBNativeAd internal constructor(
      * @param url : String
      */
     private fun fireClickPixel(url: String) {
-        GetRequest2(url, null, null)
+        GetRequest(url, null, null)
     }
 
     override fun getTag(): String = "RTBNativeAd"

@@ -1,6 +1,7 @@
 package com.melnoto.sdk
 
 import android.content.Context
+import android.util.Log
 import android.content.pm.PackageManager
 import com.melnoto.sdk.request.BidRequestCallback
 import com.melnoto.sdk.request.ConfigLoadTask
@@ -83,8 +84,8 @@ class RTBNativeAdLoader @Throws(PackageManager.NameNotFoundException::class, IOE
                     clickUrl, clickTrackers, impressionTrackers)
 
         } catch (e: Exception) {
-            if (Log2.isLoggable(3)) {
-                Log2.logThrowable(3, Log2.format(logger, "Native ad failed to parse assets"), e)
+            if (Log2.isLoggable(Log.DEBUG)) {
+                Log2.logThrowable(Log.DEBUG, Log2.format(logger, "Native ad failed to parse assets"), e)
             }
             null
         }
@@ -93,8 +94,8 @@ class RTBNativeAdLoader @Throws(PackageManager.NameNotFoundException::class, IOE
     init {
         val callback = object : BidRequestCallback {
             override fun requestDidFail(errorMessage: String) {
-                if (Log2.isLoggable(3)) {
-                    Log2.log(3, Log2.format(logger, "Native ad failed to load with error: $errorMessage"))
+                if (Log2.isLoggable(Log.DEBUG)) {
+                    Log2.log(Log.DEBUG, Log2.format(logger, "Native ad failed to load with error: $errorMessage"))
                 }
                 loadListener.nativeAdDidFailToReceiveAd(errorMessage, sdkName)
             }
@@ -108,8 +109,8 @@ class RTBNativeAdLoader @Throws(PackageManager.NameNotFoundException::class, IOE
                 // A missing currency is reported as an empty string rather than null.
                 val bidInfo = RTBBidInfo(response.price, response.currency ?: "",
                         response.networkName, response.creativeId)
-                if (Log2.isLoggable(3)) {
-                    Log2.log(3, Log2.format(logger, "Native ad did load with bid: $bidInfo"))
+                if (Log2.isLoggable(Log.DEBUG)) {
+                    Log2.log(Log.DEBUG, Log2.format(logger, "Native ad did load with bid: $bidInfo"))
                 }
 
                 val nativeAd = parseNativeAdAssets(response.markup, response.clickTrackerUrl, response.impressionTrackerUrl)

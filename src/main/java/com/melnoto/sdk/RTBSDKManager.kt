@@ -1,5 +1,7 @@
 package com.melnoto.sdk
 
+import android.util.Log
+
 /**
  * This is the RTB SDK manager class.
  */
@@ -11,9 +13,9 @@ object RTBSDKManager {
         get() = "1.4.7"
 
     /**
-     * Level 4 is the default threshold; the loader logs at level 3.
+     * INFO is the default threshold; the loader logs at DEBUG.
      */
-    internal var logLevel = 4
+    internal var logLevel = Log.INFO
 
     /**
      * Whether GDPR applies. Default: TRUE

@@ -19,7 +19,7 @@ import org.json.JSONObject
  * @param params Query parameters to append to the URL
  * @param listener Listener for request results
  */
-internal class GetRequest2 @JvmOverloads constructor(
+internal class GetRequest @JvmOverloads constructor(
     private val url: String,
     private val params: HashMap<String, String>?,
     private var listener: ResponseCallback?,
@@ -107,10 +107,10 @@ internal class GetRequest2 @JvmOverloads constructor(
         // Open connection
         connection = (url.openConnection() as HttpURLConnection).apply {
             setRequestProperty("User-Agent", System.getProperty("http.agent"))
-            // Qualified with this@GetRequest2 because inside apply the bare names refer to the
+            // Qualified with this@GetRequest because inside apply the bare names refer to the
             // connection's own properties.
-            connectTimeout = this@GetRequest2.connectTimeout
-            readTimeout = this@GetRequest2.readTimeout
+            connectTimeout = this@GetRequest.connectTimeout
+            readTimeout = this@GetRequest.readTimeout
         }
 
         // Execute GET request

@@ -263,12 +263,12 @@ internal class DebugScreenHelper(private val delegate: Delegate) {
             val debugInfoObject = debugInfoObject
             val result = StringBuilder()
             result.append("AATKit Version: ${Version.FULL_NAME}\n\n")
-            if (configuration == null || configuration != null && configuration!!.showBundleId) {
+            if (configuration == null || configuration!!.showBundleId) {
                 result.append("App ID: ")
                     .append(AdRequestParams.getAppID())
                     .append("\n")
             }
-            if (configuration == null || configuration != null && configuration!!.showTestMode) {
+            if (configuration == null || configuration!!.showTestMode) {
                 if (null != debugInfoObject.testBundleId) {
                     result.append("Using test bundle: ")
                         .append(debugInfoObject.testBundleId)
@@ -285,12 +285,12 @@ internal class DebugScreenHelper(private val delegate: Delegate) {
                     }
                 }
             }
-            if (configuration == null || configuration != null && configuration!!.showConsent) {
+            if (configuration == null || configuration!!.showConsent) {
                 result.append("Consent: ")
                     .append(debugInfoObject.consentInfo)
                     .append("\n")
             }
-            if (configuration == null || configuration != null && configuration!!.showLoadedAndLoadingAds) {
+            if (configuration == null || configuration!!.showLoadedAndLoadingAds) {
                 result.append("Currently loaded ads: \n")
                 for (debugInfo in debugInfoObject.placementDebugInfo) {
                     if (debugInfo.placementType.isNotEmpty()) {
@@ -335,7 +335,7 @@ internal class DebugScreenHelper(private val delegate: Delegate) {
                 }
             }
             if (configuration == null
-                || configuration != null && configuration!!.showAvailableNetworks
+                || configuration!!.showAvailableNetworks
             ) {
                 // Each network section, heading included, is left out when its list is empty.
                 if (debugInfoObject.availableAdNetworks.isNotEmpty()) {
@@ -346,7 +346,7 @@ internal class DebugScreenHelper(private val delegate: Delegate) {
                 }
             }
             if (configuration == null
-                || configuration != null && configuration!!.showDisabledNetworks
+                || configuration!!.showDisabledNetworks
             ) {
                 if (debugInfoObject.disabledAdNetworks.isNotEmpty()) {
                     result.append("\nNetworks disabled from code:\n")
@@ -356,7 +356,7 @@ internal class DebugScreenHelper(private val delegate: Delegate) {
                 }
             }
             if (configuration == null
-                || configuration != null && configuration!!.showRemovedNetworkSDKs
+                || configuration!!.showRemovedNetworkSDKs
             ) {
                 if (debugInfoObject.removedAdNetworks.isNotEmpty()) {
                     result.append("\nNetworks with removed SDKs:\n")
@@ -366,7 +366,7 @@ internal class DebugScreenHelper(private val delegate: Delegate) {
                 }
             }
             if (configuration == null
-                || configuration != null && configuration!!.showUnsupportedNetworks
+                || configuration!!.showUnsupportedNetworks
             ) {
                 if (debugInfoObject.unsupportedAdNetworks.isNotEmpty()) {
                     result.append("\nNetworks not supported on this device:\n")
@@ -375,7 +375,7 @@ internal class DebugScreenHelper(private val delegate: Delegate) {
                     }
                 }
             }
-            if (configuration == null || configuration != null && configuration!!.showExtraSDKs) {
+            if (configuration == null || configuration!!.showExtraSDKs) {
                 if (debugInfoObject.extraSDKs.isNotEmpty()) {
                     result.append("\nExtra SDKs:\n")
                     for (sdkName in debugInfoObject.extraSDKs) {
@@ -383,11 +383,11 @@ internal class DebugScreenHelper(private val delegate: Delegate) {
                     }
                 }
             }
-            if (configuration == null || configuration != null && configuration!!.showDeviceType) {
+            if (configuration == null || configuration!!.showDeviceType) {
                 result.append("\nDevice type: ")
                 result.append(debugInfoObject.deviceType)
             }
-            if (configuration == null || configuration != null && configuration!!.showAdvertisingId) {
+            if (configuration == null || configuration!!.showAdvertisingId) {
                 // A null ID, such as one withheld for lack of consent, is printed as
                 // "Unavailable".
                 result.append("\nAdvertising ID: ${debugInfoObject.advertisingId ?: "Unavailable"}")

@@ -96,6 +96,13 @@ public class BannerAd {
         // Forgotten even when the view is not attached, so the banner keeps no paused activity;
         // the next attach() gives it one again.
         activity = null;
+        removeView();
+    }
+
+    /**
+     *  Takes the banner view out of its parent and keeps the activity it was shown on
+     */
+    private void removeView() {
         View placementView = placement.getPlacementView();
         if (placementView.getParent() == null)
             return;
@@ -114,10 +121,8 @@ public class BannerAd {
             attach(activity);
             placement.startAutoReload();
         } else {
-            // The activity outlives this detach, so setEnabled(true) shows the banner on it again.
-            Activity shownOn = activity;
-            detach();
-            activity = shownOn;
+            // The activity is kept, so setEnabled(true) shows the banner on it again.
+            removeView();
             placement.stopAutoReload();
         }
     }

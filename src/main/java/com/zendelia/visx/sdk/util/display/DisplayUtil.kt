@@ -324,9 +324,8 @@ object DisplayUtil {
         var size = Size(0, 0)
         // Only an Activity has windows and bars to measure; other contexts get the empty size.
         if (context is Activity) {
-            val activity = context
-            val screenWidth = getScreenWidthPixels(activity)
-            val screenHeight = getScreenHeightPixels(activity)
+            val screenWidth = getScreenWidthPixels(context)
+            val screenHeight = getScreenHeightPixels(context)
             // Content height is screen height minus status bar, system bars and toolbar.
             val contentHeight = screenHeight - getStatusBarHeight() - getSystemBarsHeight(context) -
                     getToolbarHeight(context)
